@@ -90,8 +90,8 @@ public class TMusicManager {
 
 
                                         TAbluminfoList  infoList  = TParseAlbumUitls.parseMusicinfoList(itemDict);
-                                        if(infoList.items != null){
-                                            for (int j=0;j< infoList.items.size();j++){
+                                        if(infoList.musicItems != null){
+                                            for (int j=0;j< infoList.musicItems.size();j++){
                                                 BTMusicModel model =  infoList.musicItems.get(j);
                                                 model.themeType = infoList.themeType;
                                             }

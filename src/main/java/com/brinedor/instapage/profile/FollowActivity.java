@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.brinedor.comlib.TCommUtil;
+import com.brinedor.instapage.Utils.TCommUtil;
 import com.brinedor.instapage.ProfileActivity;
 import com.brinedor.instapage.R;
 import com.brinedor.instapage.common.AsyncHttpRequestCallBack;

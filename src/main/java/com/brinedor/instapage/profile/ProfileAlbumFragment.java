@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import cn.trinea.android.common.util.JSONUtils;
 
-import com.brinedor.comlib.TCommUtil;
+import com.brinedor.instapage.Utils.TCommUtil;
 import com.brinedor.instapage.Constants;
 import com.brinedor.instapage.PublicAndDeleteDialog;
 import com.brinedor.instapage.R;

@@ -1,0 +1,93 @@
+package com.brinedor.instapage;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.brinedor.comlib.util.ZipUtil;
+import com.brinedor.instapage.jscode.JsCodeManager;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+
+import java.io.File;
+
+import org.apache.http.Header;
+
+public class TJSCodeDownloadManager {
+    private static final String TAG = "TJSCodeDownloadManager";
+    private static TJSCodeDownloadManager instance = null;
+    private final AsyncHttpClient client = new AsyncHttpClient();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public interface TJSCodeDownloadManagerLisener {
+        void downloadStart();
+
+        void downloadProgress();
+
+        void downloadFinished();
+
+        void downloadFailed();
+    }
+
+    public static TJSCodeDownloadManager instance() {
+        if (instance == null) {
+            synchronized (TJSCodeDownloadManager.class) {
+                if (instance == null) {
+                    instance = new TJSCodeDownloadManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static void destory() {
+        if (instance != null) {
+            instance.client.cancelAllRequests(true);
+            instance = null;
+        }
+    }
+
+    public void downloadJSZipFile(final String jsCodeRoot, String zipFilePath, final TJSCodeDownloadManagerLisener lisener) {
+        String zipUrl = JsCodeManager.getInstance().getServerJsZipUrl();
+        Log.v(TAG, "TJSCodeDownloadManager zipUrl String:" + zipUrl);
+        client.get(zipUrl, new FileAsyncHttpResponseHandler(new File(zipFilePath, "picStory.zip")) {
+            @Override
+            public void onStart() {
+                lisener.downloadStart();
+            }
+
+            @Override
+            public void onProgress(int bytesWritten, int totalSize) {
+                lisener.downloadProgress();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, final File file) {
+                new Thread(() -> {
+                    boolean unzipped = false;
+                    try {
+                        ZipUtil.upZipFile(file, jsCodeRoot);
+                        unzipped = true;
+                    } catch (Exception e) {
+                        Log.v(TAG, "TJSCodeDownloadManager unzip error:" + e);
+                    }
+                    file.delete();
+                    final boolean success = unzipped;
+                    mainHandler.post(() -> {
+                        if (success) {
+                            lisener.downloadFinished();
+                        } else {
+                            lisener.downloadFailed();
+                        }
+                    });
+                }).start();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                Log.v(TAG, "TJSCodeDownloadManager download error code:" + statusCode);
+                lisener.downloadFailed();
+            }
+        });
+    }
+}

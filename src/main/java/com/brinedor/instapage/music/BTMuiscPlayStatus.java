@@ -1,0 +1,6 @@
+package com.brinedor.instapage.music;
+
+public enum BTMuiscPlayStatus {
+    BTMuiscPlayStatusStop,
+    BTMuiscPlayStatusPlaying
+}

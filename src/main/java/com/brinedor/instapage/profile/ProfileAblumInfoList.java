@@ -1,0 +1,19 @@
+package com.brinedor.instapage.profile;
+
+import com.brinedor.instapage.ablum.BTAlbumModel;
+
+public class ProfileAblumInfoList {
+
+    public String contentid;
+    public String albumid;
+    public String title;
+    public String url;
+    public String thumbImg;
+    public String createdAt;
+    public String isLandscape;
+    public String isPublic;
+    public String postLikes;
+    public String postComments;
+    public BTUserInfo userInfo;
+    public BTAlbumModel albumInfo;
+}
