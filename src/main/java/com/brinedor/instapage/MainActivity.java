@@ -223,8 +223,8 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
 
 		indicator = (TabPageIndicator) findViewById(R.id.indicator);
 		indicator.setViewPager(viewPager);
-		indicator.setCurrentItem(DEFAULT_SHOW_PAGE);
 		indicator.setOnPageChangeListener(underIndicator);
+		indicator.setCurrentItem(DEFAULT_SHOW_PAGE);
 	}
 
 	private void initCreateButton() {
