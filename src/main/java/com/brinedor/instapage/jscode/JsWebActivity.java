@@ -173,6 +173,8 @@ public class JsWebActivity extends FullscreenActivity {
         if (isFirst) {
             isFirst = false;
             playTitleAnimation(JsWebActivity.this, R.anim.push_top_bottom_view);
+        } else {
+            requestJSWebAblumInfo();
         }
     }
 
@@ -284,7 +286,7 @@ public class JsWebActivity extends FullscreenActivity {
         webView.addJavascriptInterface(jsInterface, "Android");
 
         if (Build.VERSION.SDK_INT >= 19) {
-            if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)) {
+            if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
