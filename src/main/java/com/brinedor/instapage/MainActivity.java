@@ -496,10 +496,8 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
 	private void registBroadcastReceiver(){
 		IntentFilter intentFilter = new IntentFilter();  
 		intentFilter.addAction("NOTICE_USER_LOGOUT");  
-		registerReceiver(broadReceiver, intentFilter);
 
 		intentFilter.addAction("NOTICE_LOGIN_SUCCESS");
-		registerReceiver(broadReceiver, intentFilter);
 
 		intentFilter.addAction("NOTICE_HOME_EXIT");
 		registerReceiver(broadReceiver, intentFilter);
