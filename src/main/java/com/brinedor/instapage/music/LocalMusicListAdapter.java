@@ -76,7 +76,7 @@ public class LocalMusicListAdapter extends BaseAdapter {
             musicCell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BTMusicModel model = items.get((Integer) v.getTag());
+                    BTMusicModel model = items.get((Integer) v.getTag(R.id.local_music_cell));
                     if (lisener != null) {
                         if (model.playerStatus == BTMuiscPlayStatus.BTMuiscPlayStatusPlaying)
                             lisener.onStopMusicClicked(model, "FragmentLocalMucic");
@@ -89,7 +89,8 @@ public class LocalMusicListAdapter extends BaseAdapter {
         } else {
             holder = (Holder) convertView.getTag();
         }
-        convertView.findViewById(R.id.local_music_cell).setTag(position);
+        // the cell is the row itself, whose plain tag holds the Holder
+        convertView.findViewById(R.id.local_music_cell).setTag(R.id.local_music_cell, position);
 
         BTMusicModel info = items.get(position);
         holder.lblMusicName.setText(info.songName);

@@ -375,6 +375,9 @@ public class MusicListActivity extends FragmentActivity {
 	public void saveUserMusic(JSONObject jsonObject) {
 		if (null != jsonObject) {
 			BTMusicModel btMusicModel = BTMusicModel.initWithDict(jsonObject);
+			btMusicModel.musicId = JsonUtil.getJSONValue(jsonObject, "mid");
+			btMusicModel.songName = JsonUtil.getJSONValue(jsonObject, "songName");
+			btMusicModel.musicUrl = JsonUtil.getJSONValue(jsonObject, "musicUrl");
 			MusicManager.getInstance().saveUserMusic(btMusicModel);
 		}
 	}

@@ -53,8 +53,7 @@ public class PinnedHeaderListView extends ListView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (mHeaderView != null) {
-            mHeaderView.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            measureChild(mHeaderView, widthMeasureSpec, heightMeasureSpec);
             mHeaderViewWidth = mHeaderView.getMeasuredWidth();
             mHeaderViewHeight = mHeaderView.getMeasuredHeight();
         }
@@ -79,9 +78,7 @@ public class PinnedHeaderListView extends ListView {
                 break;
             case PinnedHeaderAdapter.PINNED_HEADER_VISIBLE:
                 mAdapter.configurePinnedHeader(mHeaderView, position, MAX_ALPHA);
-                if (mHeaderView.getTop() != 0) {
-                    mHeaderView.layout(0, 0, mHeaderViewWidth, mHeaderViewHeight);
-                }
+                layoutHeader(0);
                 mHeaderViewVisible = true;
                 break;
             case PinnedHeaderAdapter.PINNED_HEADER_PUSHED_UP:
@@ -94,13 +91,22 @@ public class PinnedHeaderListView extends ListView {
                     alpha = MAX_ALPHA * (mHeaderViewHeight + y) / mHeaderViewHeight;
                 }
                 mAdapter.configurePinnedHeader(mHeaderView, position, alpha);
-                if (mHeaderView.getTop() != y) {
-                    mHeaderView.layout(0, y, mHeaderViewWidth, mHeaderViewHeight + y);
-                }
+                layoutHeader(y);
                 mHeaderViewVisible = true;
                 break;
         }
         invalidate();
+    }
+
+    // The header has no parent to pass on the layout request of a changed title: measure and lay it out here.
+    private void layoutHeader(int y) {
+        if (mHeaderView.isLayoutRequested()) {
+            mHeaderView.measure(MeasureSpec.makeMeasureSpec(mHeaderViewWidth, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(mHeaderViewHeight, MeasureSpec.EXACTLY));
+        }
+        if (mHeaderView.isLayoutRequested() || mHeaderView.getTop() != y) {
+            mHeaderView.layout(0, y, mHeaderViewWidth, mHeaderViewHeight + y);
+        }
     }
 
     @Override
