@@ -16,6 +16,5 @@ public class DiscoverAblumInfo {
 
     public static class DataInfo {
         public String postLikes;
-        public String postComments;
     }
 }

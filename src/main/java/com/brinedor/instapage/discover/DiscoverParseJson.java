@@ -24,7 +24,6 @@ public class DiscoverParseJson {
         JSONObject data = JSONUtils.getJSONObject(itemDict, "data", null);
         info.dataInfo = new DiscoverAblumInfo.DataInfo();
         info.dataInfo.postLikes = JSONUtils.getString(data, "postLikes", "0");
-        info.dataInfo.postComments = JSONUtils.getString(data, "postComments", "0");
         return info;
     }
 }

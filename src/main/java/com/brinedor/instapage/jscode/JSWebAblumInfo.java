@@ -6,7 +6,6 @@ import org.json.JSONObject;
 
 public class JSWebAblumInfo {
 
-    public String contentid;
     public String isLiked;
     public DataInfo dataInfo;
 
@@ -17,7 +16,6 @@ public class JSWebAblumInfo {
 
     public static JSWebAblumInfo initWithDict(JSONObject dict) {
         JSWebAblumInfo info = new JSWebAblumInfo();
-        info.contentid = JSONUtils.getString(dict, "contentid", "");
         info.isLiked = JSONUtils.getString(dict, "isLiked", "0");
         JSONObject data = JSONUtils.getJSONObject(dict, "data", null);
         info.dataInfo = new DataInfo();

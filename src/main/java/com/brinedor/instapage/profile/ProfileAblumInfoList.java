@@ -13,7 +13,5 @@ public class ProfileAblumInfoList {
     public String isLandscape;
     public String isPublic;
     public String postLikes;
-    public String postComments;
-    public BTUserInfo userInfo;
     public BTAlbumModel albumInfo;
 }

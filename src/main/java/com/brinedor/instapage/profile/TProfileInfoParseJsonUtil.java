@@ -20,8 +20,6 @@ public class TProfileInfoParseJsonUtil {
         info.isPublic = JSONUtils.getString(dict, "isPublic", "1");
         JSONObject data = JSONUtils.getJSONObject(dict, "data", null);
         info.postLikes = JSONUtils.getString(data, "postLikes", "0");
-        info.postComments = JSONUtils.getString(data, "postComments", "0");
-        info.userInfo = BTUserInfo.initWithDict(JSONUtils.getJSONObject(dict, "user", null));
         info.albumInfo = BTAlbumModel.initWithDict(JSONUtils.getJSONObject(dict, "album", null));
         return info;
     }
