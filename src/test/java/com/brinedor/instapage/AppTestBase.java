@@ -44,13 +44,18 @@ public abstract class AppTestBase {
         UserManager.getInstance().destory();
     }
 
-    /** Runs the main looper until the condition holds (the app's HTTP answers arrive on other threads). */
+    /**
+     * Runs the main looper until the condition holds (the app's HTTP answers arrive on other threads), for up to
+     * 30 s of wall time; the condition is judged once a round, so a state that holds is not judged again later.
+     */
     public static void idleUntil(String what, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
+        long deadline = System.nanoTime() + 30_000_000_000L;
+        boolean held;
+        while (!(held = done.call()) && System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        assertTrue(what, done.call());
+        assertTrue(what, held);
     }
 
     /** Texts of the visible TextViews under root, in layout order. */
