@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brinedor.instapage.profile.BTUserInfo;
 import com.brinedor.instapage.profile.UserManager;
 import com.brinedor.instapage.server.InstaPageServer;
 
@@ -73,6 +74,17 @@ public abstract class AppTestBase {
     public static JSONObject serverUser(String name) throws Exception {
         return call("users/oauth", null, "from", "1", "ouid", "open-" + name + "-" + (++users), "uname", name)
                 .getJSONObject("data").getJSONObject("userinfo");
+    }
+
+    /** Signs a new user in through the app's own UserManager; returns its userinfo (uid, auth). */
+    public static JSONObject signIn(String name) throws Exception {
+        JSONObject sns = new JSONObject().put("from", "1").put("useropenid", "app-" + name + "-" + (++users)).put("username", name);
+        boolean[] result = new boolean[2];
+        UserManager.getInstance().loginBySnsInfo(sns, (ok, handle) -> { result[0] = true; result[1] = ok; });
+        idleUntil(name + " signed in", () -> result[0]);
+        assertTrue(result[1]);
+        BTUserInfo me = UserManager.getInstance().getCurrentUser();
+        return new JSONObject().put("uid", me.uid).put("auth", me.userAccesstoken);
     }
 
     /** Publishes a page with one image as the given user; returns its contentid. */

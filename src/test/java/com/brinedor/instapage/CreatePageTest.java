@@ -397,16 +397,6 @@ public class CreatePageTest extends AppTestBase {
         }
     }
 
-    private static JSONObject signIn(String name) throws Exception {
-        JSONObject sns = new JSONObject().put("from", "1").put("useropenid", "create-" + name + System.nanoTime()).put("username", name);
-        boolean[] done = new boolean[1];
-        UserManager.getInstance().loginBySnsInfo(sns, (ok, handle) -> done[0] = true);
-        idleUntil("signed in", () -> done[0] && UserManager.getInstance().isLoginSuccess());
-        JSONObject me = new JSONObject();
-        me.put("uid", UserManager.getInstance().getUserId()).put("auth", UserManager.getInstance().getCurrentUser().userAccesstoken);
-        return me;
-    }
-
     /** Writes an image file and adds it to the MediaStore, as the camera or gallery would. */
     private String photo(String name, int width, int height) throws Exception {
         if (photos == null) photos = Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);

@@ -4,7 +4,6 @@ import static com.brinedor.instapage.MyProfileTest.header;
 import static com.brinedor.instapage.MyProfileTest.openMyTab;
 import static com.brinedor.instapage.MyProfileTest.profileTexts;
 import static com.brinedor.instapage.MyProfileTest.quiet;
-import static com.brinedor.instapage.MyProfileTest.signIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -2,7 +2,6 @@ package com.brinedor.instapage;
 
 import static com.brinedor.instapage.HotFeedTest.hotList;
 import static com.brinedor.instapage.HotFeedTest.pullDown;
-import static com.brinedor.instapage.HotFeedTest.signIn;
 import static com.brinedor.instapage.HotFeedTest.tab;
 import static com.brinedor.instapage.HotFeedTest.titles;
 import static org.junit.Assert.assertEquals;

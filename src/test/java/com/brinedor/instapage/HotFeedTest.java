@@ -2,7 +2,6 @@ package com.brinedor.instapage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import com.brinedor.instapage.discover.DiscoverAblumInfo;
 import com.brinedor.instapage.jscode.JsWebActivity;
 import com.brinedor.instapage.profile.BTUserInfo;
-import com.brinedor.instapage.profile.UserManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -144,13 +142,6 @@ public class HotFeedTest extends AppTestBase {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, 900, 0));
-    }
-
-    static void signIn(String name) throws Exception {
-        JSONObject sns = new JSONObject().put("from", "1").put("useropenid", "hot-" + name + "-" + System.nanoTime()).put("username", name);
-        boolean[] done = {false};
-        UserManager.getInstance().loginBySnsInfo(sns, (ok, handle) -> done[0] = ok);
-        idleUntil("signed in", () -> done[0]);
     }
 
     static JSONObject findPost(String contentid) throws Exception {

@@ -1,9 +1,9 @@
 package com.brinedor.instapage;
 
+import static com.brinedor.instapage.MyProfileTest.openMyTab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +39,7 @@ public class ManagePagesTest extends AppTestBase {
 
     @Test
     public void myTabMarksPagePrivateAndDeletesIt() throws Exception {
-        String token = signIn("Mia");
+        String token = signIn("Mia").getString("auth");
         String uid = UserManager.getInstance().getUserId();
         String title = "Garden " + System.nanoTime();
         String id = publish(new JSONObject().put("auth", token), title, true);
@@ -61,7 +61,7 @@ public class ManagePagesTest extends AppTestBase {
     public void editOnMyTabDownloadsStyleAndImagesThenOpensEditor() throws Exception {
         TAblumManager.destory();
         assertFalse(TAblumManager.instance().isExistAblumById("102"));
-        String token = signIn("Noa");
+        String token = signIn("Noa").getString("auth");
         String title = "Trip " + System.nanoTime();
         String id = publishRich(token, title, "p2f.jpg");
         MainActivity main = openMyTab();
@@ -85,7 +85,7 @@ public class ManagePagesTest extends AppTestBase {
 
     @Test
     public void failedImageDownloadDismissesProgressAndOpensNothing() throws Exception {
-        String token = signIn("Oli");
+        String token = signIn("Oli").getString("auth");
         String title = "Broken " + System.nanoTime();
         publishRich(token, title, System.getProperty("instapage.server") + "files/missing/none.jpg");
         MainActivity main = openMyTab();
@@ -99,7 +99,7 @@ public class ManagePagesTest extends AppTestBase {
 
     @Test
     public void profileAlbumFragmentEditsChangesVisibilityAndDeletesThroughItsEndpoints() throws Exception {
-        String token = signIn("Pia");
+        String token = signIn("Pia").getString("auth");
         String uid = UserManager.getInstance().getUserId();
         String title = "Album " + System.nanoTime();
         String id = publishRich(token, title, "p2f.jpg");
@@ -151,14 +151,6 @@ public class ManagePagesTest extends AppTestBase {
         assertArrayEquals(P2F, Files.readAllBytes(new File(swap, "p2f.jpg").toPath()));
     }
 
-    private static String signIn(String name) throws Exception {
-        JSONObject sns = new JSONObject().put("from", "1").put("useropenid", "manage-" + name + "-" + System.nanoTime())
-                .put("username", name);
-        UserManager.getInstance().loginBySnsInfo(sns, (ok, handle) -> { });
-        idleUntil("signed in", () -> UserManager.getInstance().isLoginSuccess());
-        return UserManager.getInstance().getCurrentUser().userAccesstoken;
-    }
-
     /** A page of album style 102 with music and two images, the second filtered (filter image at filterUrl). */
     private static String publishRich(String token, String title, String filterUrl) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -176,14 +168,6 @@ public class ManagePagesTest extends AppTestBase {
                 .put("music", music).put("page", new JSONArray().put(new JSONObject().put("image", images))).toString();
         return call("posts/create", token, zip.toByteArray(), "title", title, "content", content, "contentid", "0",
                 "public", "1").getJSONObject("data").getString("contentid");
-    }
-
-    private static MainActivity openMyTab() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View tab = find(main.getWindow().getDecorView(), "My");
-        assertNotNull(tab);
-        tab.performClick();
-        return main;
     }
 
     /** Opens the row's more menu and taps the button (checking its text). */

@@ -198,12 +198,6 @@ public class MusicPickTest extends AppTestBase {
                 .put("dataSource", "online");
     }
 
-    private static void signIn(String name) throws Exception {
-        JSONObject sns = new JSONObject().put("from", "2").put("useropenid", "open-" + name + "-" + System.nanoTime()).put("username", name);
-        UserManager.getInstance().loginBySnsInfo(sns, (ok, handle) -> { });
-        idleUntil("signed in", () -> UserManager.getInstance().isLoginSuccess());
-    }
-
     /** The rows of every song list on screen (online and local pages). */
     private static List<View> rows(Activity a) {
         List<View> out = new ArrayList<>();

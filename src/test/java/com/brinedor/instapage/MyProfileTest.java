@@ -1,14 +1,13 @@
 package com.brinedor.instapage;
 
+import static com.brinedor.instapage.HotFeedTest.pullDown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import com.brinedor.instapage.Utils.ReadNetClient;
 import com.brinedor.instapage.jscode.JsWebActivity;
-import com.brinedor.instapage.profile.BTUserInfo;
 import com.brinedor.instapage.profile.FollowActivity;
 import com.brinedor.instapage.profile.ProfileAblumInfoList;
 import com.brinedor.instapage.profile.UserManager;
@@ -34,19 +32,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 /** A tall screen, so that the profile list lays out its header and a few pages. */
 @Config(qualifiers = "w360dp-h1200dp")
 public class MyProfileTest extends AppTestBase {
-    private static int signIns;
-
-    /** Signs in through the app's own UserManager; returns {uid, auth} for server calls. */
-    static JSONObject signIn(String name) throws Exception {
-        JSONObject sns = new JSONObject().put("from", "1").put("useropenid", "my-" + name + "-" + (++signIns) + "-" + System.nanoTime())
-                .put("username", name);
-        boolean[] result = new boolean[2];
-        UserManager.getInstance().loginBySnsInfo(sns, (ok, handle) -> { result[0] = true; result[1] = ok; });
-        idleUntil("signed in", () -> result[0]);
-        assertTrue(result[1]);
-        BTUserInfo me = UserManager.getInstance().getCurrentUser();
-        return new JSONObject().put("uid", me.uid).put("auth", me.userAccesstoken);
-    }
 
     static MainActivity openMyTab() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -86,17 +71,6 @@ public class MyProfileTest extends AppTestBase {
     static boolean quiet() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) ReadNetClient.getClient().getThreadPool();
         return pool.getTaskCount() == pool.getCompletedTaskCount() && shadowOf(Looper.getMainLooper()).isIdle();
-    }
-
-    /** A finger pulling the list down from its top and letting go. */
-    static void pullDown(ListView list) {
-        long t = SystemClock.uptimeMillis();
-        int[] ys = {100, 200, 500, 900};
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 100, ys[i], 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 900, 0));
     }
 
     @Test

@@ -32,16 +32,6 @@ import java.util.List;
 
 public class OtherProfileTest extends AppTestBase {
 
-    /** Signs the app in as a new user through UserManager; returns its uid. */
-    private static String signIn(String name) throws Exception {
-        JSONObject sns = new JSONObject().put("from", "1").put("useropenid", "app-" + name + "-" + System.nanoTime())
-                .put("username", name);
-        boolean[] done = {false};
-        UserManager.getInstance().loginBySnsInfo(sns, (ok, handle) -> done[0] = ok);
-        idleUntil("signed in", () -> done[0]);
-        return UserManager.getInstance().getUserId();
-    }
-
     private static void follow(JSONObject fan, String starUid) throws Exception {
         assertEquals(200, call("users/follow", fan.getString("auth"), "starUids", starUid).getInt("code"));
     }
@@ -135,7 +125,7 @@ public class OtherProfileTest extends AppTestBase {
         JSONObject bob = serverUser("Bob");
         JSONObject cy = serverUser("Cy");
         JSONObject dee = serverUser("Dee");
-        String me = signIn("Ann");
+        String me = signIn("Ann").getString("uid");
         JSONObject ann = new JSONObject().put("auth", UserManager.getInstance().getCurrentUser().userAccesstoken);
         follow(ann, bob.getString("uid"));
         follow(cy, bob.getString("uid"));

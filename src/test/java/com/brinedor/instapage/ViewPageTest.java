@@ -44,7 +44,7 @@ public class ViewPageTest extends AppTestBase {
         JSONObject ann = serverUser("Ann");
         String title = "Harbour walk " + (++pages);
         String cid = publish(ann, title, true);
-        String bob = signIn("Bob");
+        String bob = signIn("Bob").getString("auth");
 
         ActivityController<JsWebActivity> web = Robolectric.buildActivity(JsWebActivity.class, openFromHot(title)).setup();
         JsWebActivity page = web.get();
@@ -82,7 +82,7 @@ public class ViewPageTest extends AppTestBase {
     public void doubleTapLikesWithHeartTapTogglesBarAndLikeButtonUnlikes() throws Exception {
         JSONObject ann = serverUser("Ann");
         String cid = publish(ann, "Tap page " + (++pages), true);
-        String bob = signIn("Bob");
+        String bob = signIn("Bob").getString("auth");
         JsWebActivity page = Robolectric.buildActivity(JsWebActivity.class, pageIntent(ann, cid)).setup().get();
         idleUntil("counts loaded", () -> "0".equals(text(page, R.id.text_like_num)));
         View frame = page.findViewById(R.id.intercept_layout);
@@ -191,13 +191,6 @@ public class ViewPageTest extends AppTestBase {
     }
 
     // ---- helpers
-
-    private static String signIn(String name) throws Exception {
-        JSONObject sns = new JSONObject().put("from", "1").put("useropenid", "view-" + name + "-" + (++pages)).put("username", name);
-        UserManager.getInstance().loginBySnsInfo(sns, (ok, handle) -> { });
-        idleUntil(name + " signed in", () -> UserManager.getInstance().isLoginSuccess());
-        return UserManager.getInstance().getCurrentUser().userAccesstoken;
-    }
 
     /** Opens the page from the Hot list as a user does; returns the Intent the list starts. */
     private static Intent openFromHot(String title) throws Exception {
