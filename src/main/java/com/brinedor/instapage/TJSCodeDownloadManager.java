@@ -1,7 +1,5 @@
 package com.brinedor.instapage;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.brinedor.comlib.util.ZipUtil;
@@ -17,7 +15,6 @@ public class TJSCodeDownloadManager {
     private static final String TAG = "TJSCodeDownloadManager";
     private static TJSCodeDownloadManager instance = null;
     private final AsyncHttpClient client = new AsyncHttpClient();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public interface TJSCodeDownloadManagerLisener {
         void downloadStart();
@@ -62,25 +59,14 @@ public class TJSCodeDownloadManager {
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, final File file) {
-                new Thread(() -> {
-                    boolean unzipped = false;
-                    try {
-                        ZipUtil.upZipFile(file, jsCodeRoot);
-                        unzipped = true;
-                    } catch (Exception e) {
-                        Log.v(TAG, "TJSCodeDownloadManager unzip error:" + e);
+            public void onSuccess(int statusCode, Header[] headers, File file) {
+                ZipUtil.upZipFileInBackground(file, jsCodeRoot, success -> {
+                    if (success) {
+                        lisener.downloadFinished();
+                    } else {
+                        lisener.downloadFailed();
                     }
-                    file.delete();
-                    final boolean success = unzipped;
-                    mainHandler.post(() -> {
-                        if (success) {
-                            lisener.downloadFinished();
-                        } else {
-                            lisener.downloadFailed();
-                        }
-                    });
-                }).start();
+                });
             }
 
             @Override

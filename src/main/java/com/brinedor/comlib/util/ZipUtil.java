@@ -1,5 +1,9 @@
 package com.brinedor.comlib.util;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -12,7 +16,12 @@ import java.util.zip.ZipOutputStream;
 
 public class ZipUtil {
 
+    private static final String TAG = "ZipUtil";
     private static final int BUFF_SIZE = 64 * 1024;
+
+    public interface UpZipListener {
+        void upZipFinished(boolean success);
+    }
 
     public static void zipFiles(File[] resFiles, File zipFile) throws IOException {
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
@@ -53,6 +62,22 @@ public class ZipUtil {
         } finally {
             in.close();
         }
+    }
+
+    /** Unpacks zipFile into folderPath on a thread of its own, deletes zipFile and reports on the main thread. */
+    public static void upZipFileInBackground(final File zipFile, final String folderPath, final UpZipListener listener) {
+        new Thread(() -> {
+            boolean unzipped = false;
+            try {
+                upZipFile(zipFile, folderPath);
+                unzipped = true;
+            } catch (IOException e) {
+                Log.v(TAG, "ZipUtil unzip error:" + e);
+            }
+            zipFile.delete();
+            final boolean success = unzipped;
+            new Handler(Looper.getMainLooper()).post(() -> listener.upZipFinished(success));
+        }).start();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -21,7 +21,15 @@ public class ReadFileUtils {
     }
 
     public static String getStringFromFile(String fileName) throws IOException {
-        File file = new File(getFileFullPath(fileName));
+        return readString(new File(getFileFullPath(fileName)));
+    }
+
+    public static void saveStringData(String data, String fileName) throws IOException {
+        writeString(new File(getFileFullPath(fileName)), data);
+    }
+
+    /** The file's text, or null when there is no such file. */
+    public static String readString(File file) throws IOException {
         if (!file.exists()) {
             return null;
         }
@@ -39,8 +47,8 @@ public class ReadFileUtils {
         }
     }
 
-    public static void saveStringData(String data, String fileName) throws IOException {
-        OutputStream out = new FileOutputStream(getFileFullPath(fileName));
+    public static void writeString(File file, String data) throws IOException {
+        OutputStream out = new FileOutputStream(file);
         try {
             out.write(data.getBytes("UTF-8"));
         } finally {

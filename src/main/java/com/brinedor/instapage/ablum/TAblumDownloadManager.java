@@ -1,7 +1,5 @@
 package com.brinedor.instapage.ablum;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.brinedor.comlib.util.ZipUtil;
@@ -17,7 +15,6 @@ public class TAblumDownloadManager {
     private static final String TAG = "TAblumDownloadManager";
     private static TAblumDownloadManager instance = null;
     private final AsyncHttpClient client = new AsyncHttpClient();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public interface TAblumDownloadManagerLisener {
         void downloadStart(BTAlbumModel downinfo);
@@ -62,26 +59,15 @@ public class TAblumDownloadManager {
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, final File file) {
-                new Thread(() -> {
-                    boolean unzipped = false;
-                    try {
-                        String albumPath = TAblumManager.instance().getAlbumPath(info.albumId);
-                        ZipUtil.upZipFile(file, albumPath);
-                        unzipped = true;
-                    } catch (Exception e) {
-                        Log.v(TAG, "TAblumDownloadManager unzip error:" + e);
+            public void onSuccess(int statusCode, Header[] headers, File file) {
+                String albumPath = TAblumManager.instance().getAlbumPath(info.albumId);
+                ZipUtil.upZipFileInBackground(file, albumPath, success -> {
+                    if (success) {
+                        lisener.downloadFinished(info);
+                    } else {
+                        lisener.downloadFailed(info);
                     }
-                    file.delete();
-                    final boolean success = unzipped;
-                    mainHandler.post(() -> {
-                        if (success) {
-                            lisener.downloadFinished(info);
-                        } else {
-                            lisener.downloadFailed(info);
-                        }
-                    });
-                }).start();
+                });
             }
 
             @Override

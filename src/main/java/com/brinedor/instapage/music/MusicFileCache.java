@@ -2,12 +2,10 @@ package com.brinedor.instapage.music;
 
 import android.content.Context;
 
+import com.brinedor.instapage.Utils.ReadFileUtils;
 import com.brinedor.instapage.Utils.file.ObjectSerializer;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class MusicFileCache {
@@ -19,20 +17,10 @@ public class MusicFileCache {
     }
 
     public void put(String key, String value, ObjectSerializer serializer) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(new File(rootDir, key))) {
-            out.write(value.getBytes("UTF-8"));
-        }
+        ReadFileUtils.writeString(new File(rootDir, key), value);
     }
 
     public Object get(String key, ObjectSerializer serializer) throws IOException {
-        File file = new File(rootDir, key);
-        if (!file.exists()) {
-            return null;
-        }
-        byte[] data = new byte[(int) file.length()];
-        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-            in.readFully(data);
-        }
-        return new String(data, "UTF-8");
+        return ReadFileUtils.readString(new File(rootDir, key));
     }
 }
