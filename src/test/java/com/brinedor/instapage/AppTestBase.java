@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Starts the server replacement once per sandbox and gives the tests a few helpers. */
+/** Starts the server replacement once per sandbox (a graphics mode is a sandbox too) and gives the tests a few helpers. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     private static InstaPageServer server;
@@ -40,8 +40,8 @@ public abstract class AppTestBase {
         if (server == null) {
             server = new InstaPageServer();
             server.start();
-            System.setProperty("instapage.server", server.getBaseUrl());
         }
+        System.setProperty("instapage.server", server.getBaseUrl()); // each sandbox has its own server
         UserManager.getInstance().destory();
     }
 

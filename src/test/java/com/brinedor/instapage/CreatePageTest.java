@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -43,7 +44,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +61,7 @@ import java.util.concurrent.TimeUnit;
 public class CreatePageTest extends AppTestBase {
 
     @Test
+    @Config(shadows = PaintingCanvas.class)
     public void albumStyleThroughEditorToPageOnServer() throws Exception {
         JSONObject me = signIn("Cara");
         String photo1 = photo("beach.jpg", 640, 480), photo2 = photo("dunes.jpg", 480, 640);
@@ -130,6 +136,8 @@ public class CreatePageTest extends AppTestBase {
                 .put(crop(photo1, swap + "/firstpage.jpg", 160, 240))).toString());
         idleUntil("pages cropped", () -> "320x480".equals(size(swap + "/page1.jpg")) && "480x320".equals(size(swap + "/page2.jpg"))
                 && "160x240".equals(size(swap + "/firstpage.jpg")));
+        int corner = javax.imageio.ImageIO.read(new File(swap + "/page1.jpg")).getRGB(0, 0);
+        assertTrue("the crop's background is white: " + Integer.toHexString(corner), (corner & 0xf0f0f0) == 0xf0f0f0);
 
         editor.findViewById(R.id.btn_share).performClick();
         ShadowLooper.idleMainLooper();
@@ -381,6 +389,24 @@ public class CreatePageTest extends AppTestBase {
         return new JSONObject().put("property", new JSONObject().put("srcImagePath", src).put("croppedImagePath", dest)
                 .put("x", 0).put("y", 0).put("initscale", 1).put("scale", 0.5).put("rotation", 0)
                 .put("cropWidth", width).put("cropHeight", height));
+    }
+
+    /** Legacy graphics only records drawColor; this canvas also paints it, so a saved crop shows its background. */
+    @Implements(Canvas.class)
+    public static class PaintingCanvas extends ShadowLegacyCanvas {
+        private Bitmap bitmap;
+
+        @Implementation
+        protected void __constructor__(Bitmap bitmap) {
+            super.__constructor__(bitmap);
+            this.bitmap = bitmap;
+        }
+
+        @Implementation
+        protected void drawColor(int color) {
+            super.drawColor(color);
+            bitmap.eraseColor(color);
+        }
     }
 
     /** Width x height of an image file, null while it cannot be read. */

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,12 +108,18 @@ public class ManagePagesTest extends AppTestBase {
         ProfileAlbumFragment fragment = ProfileAlbumFragment.getInstance("album", null);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         host.getSupportFragmentManager().executePendingTransactions();
-        JSONObject item = new JSONObject().put("webId", id);
+        JSONObject item = new JSONObject().put("webId", id).put("title", title).put("isPublic", "1");
 
         fragment.editAlbum(item);
         Intent[] editor = new Intent[1];
         idleUntil("the editor opens", () -> editor[0] != null || (editor[0] = started(host, JSEnvActivity.class)) != null);
-        assertEditorIntent(editor[0], host, id, null);
+        assertEditorIntent(editor[0], host, id, title);
+        JSEnvActivity env = Robolectric.buildActivity(JSEnvActivity.class, editor[0]).setup().get();
+        JSEnvActivity.openShareActivity("[]", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, shadowOf(env).getNextStartedActivity()).setup().get();
+        assertEquals(title, ((TextView) publish.findViewById(R.id.share_title)).getText().toString());
+        assertEquals("Public", ((TextView) publish.findViewById(R.id.public_text)).getText().toString());
 
         PublicAndDeleteDialog menu = new PublicAndDeleteDialog(host, true, new PublicAndDeleteDialog.MenuListener() {
             public void onPublicClick(PublicAndDeleteDialog d) {

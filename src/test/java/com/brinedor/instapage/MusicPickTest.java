@@ -3,6 +3,7 @@ package com.brinedor.instapage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,12 +166,14 @@ public class MusicPickTest extends AppTestBase {
             f.setLength(10 * 1024 * 1024 + 1);
         }
         addSong("Gone Song");
+        Files.write(addSong("Apple Song", ".m4a").toPath(), new byte[]{7});
         signIn("Lee");
 
         MusicListActivity a = Robolectric.buildActivity(MusicListActivity.class).setup().get();
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
         idleUntil("local songs listed", () -> row(a, "Gone Song") != null);
         assertEquals(View.GONE, a.findViewById(R.id.music_hint_layout).getVisibility());
+        assertNull("a song the upload would refuse is not listed", row(a, "Apple Song"));
 
         tap(row(a, "Big Song").findViewById(R.id.local_music_cell));
         tap(a.findViewById(R.id.btn_use));
@@ -241,11 +244,15 @@ public class MusicPickTest extends AppTestBase {
 
     /** Adds a song to the device's media store; returns the file it names (not written). */
     private static File addSong(String title) {
+        return addSong(title, ".mp3");
+    }
+
+    private static File addSong(String title, String extension) {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues song = new ContentValues();
         song.put(MediaStore.Audio.Media.TITLE, title);
         song.put(MediaStore.Audio.Media.ARTIST, "Me");
-        song.put(MediaStore.Audio.Media.DISPLAY_NAME, title.replace(' ', '-') + ".mp3");
+        song.put(MediaStore.Audio.Media.DISPLAY_NAME, title.replace(' ', '-') + extension);
         song.put(MediaStore.Audio.Media.IS_MUSIC, 1);
         song.put(MediaStore.Audio.Media.ALBUM_ID, 1);
         Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);

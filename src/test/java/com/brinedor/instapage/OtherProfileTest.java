@@ -136,7 +136,9 @@ public class OtherProfileTest extends AppTestBase {
         ListView list = fans.getListView();
         idleUntil("three fans", () -> texts(list).containsAll(List.of("Ann", "Cy", "Dee")));
         assertEquals("no button for oneself", View.GONE, row(list, "Ann").findViewById(R.id.operate_tip).getVisibility());
-        assertEquals("no button for one followed", View.GONE, row(list, "Dee").findViewById(R.id.operate_tip).getVisibility());
+        TextView followDee = row(list, "Dee").findViewById(R.id.operate_tip);
+        assertEquals("Following", followDee.getText().toString());
+        assertFalse(followDee.isEnabled());
 
         View followCy = row(list, "Cy").findViewById(R.id.operate_tip);
         assertEquals("Follow", ((TextView) followCy).getText().toString());
@@ -147,6 +149,8 @@ public class OtherProfileTest extends AppTestBase {
         assertTrue(stars.toString(), stars.toString().contains("\"uid\":\"" + cy.getString("uid") + "\""));
 
         int position = list.getPositionForView(row(list, "Cy"));
+        View redrawn = list.getAdapter().getView(position, null, list).findViewById(R.id.operate_tip);
+        assertEquals("a redraw keeps the follow", "Following", ((TextView) redrawn).getText().toString());
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
         Intent open = shadowOf(fans).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), open.getComponent().getClassName());

@@ -13,6 +13,7 @@ import com.brinedor.instapage.R;
 import com.brinedor.instapage.music.BTMuiscPlayStatus;
 import com.brinedor.instapage.music.BTMusicModel;
 
+import java.io.File;
 import java.io.InputStream;
 
 public class SongMetadataReader {
@@ -85,6 +86,9 @@ public class SongMetadataReader {
             }
             try {
                 while (cursor.moveToNext() && !isCancelled()) {
+                    if (!new File(cursor.getString(5)).getName().contains(".mp3")) {
+                        continue;
+                    }
                     BTMusicModel model = new BTMusicModel();
                     model.musicId = cursor.getString(0);
                     model.songName = cursor.getString(1);

@@ -901,7 +901,7 @@ public class JSEnvActivity extends AppActivity {
                     Bitmap mutableBitmap = Bitmap
                             .createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
                     Canvas cas = new Canvas(mutableBitmap);
-                    cas.drawColor(R.color.white);
+                    cas.drawColor(getContext().getResources().getColor(R.color.white));
 
                     Paint pen = new Paint();
                     pen.setAntiAlias(true);

@@ -95,6 +95,8 @@ public class ProfileAlbumFragment extends Fragment implements AbsListView.OnScro
     private JSONObject infos;
     private String albumInfo = null;
     private String webid;
+    private String shareTitle;
+    private String isPublic;
 
 
     public static ProfileAlbumFragment getInstance(String key, Bundle value) {
@@ -257,6 +259,8 @@ public class ProfileAlbumFragment extends Fragment implements AbsListView.OnScro
         if (jsonObject != null) {
             final String albumid = JSONUtils.getString(jsonObject,
                     "webId", "");
+            s_instance.shareTitle = JSONUtils.getString(jsonObject, "title", "");
+            s_instance.isPublic = JSONUtils.getString(jsonObject, "isPublic", "1");
             s_instance.isFailed = false;
             s_instance.totalCount = 0;
             if (!TextUtils.isEmpty(albumid)) {
@@ -411,6 +415,8 @@ public class ProfileAlbumFragment extends Fragment implements AbsListView.OnScro
             intent_struct.putExtra("isRecoverData",true);
 
             intent_struct.putExtra("contentid", s_instance.webid);
+            intent_struct.putExtra("shareTitle", s_instance.shareTitle);
+            intent_struct.putExtra("isPublic", s_instance.isPublic);
             intent_struct.putExtra("configs",infos.toString());
             intent_struct.putExtra("isRecoverData", true);
             intent_struct.putExtra("isEditAgain", true);

@@ -25,6 +25,7 @@ public class FollowBarView extends LinearLayout {
     private final TextView nickName;
     private final TextView signature;
     private final Button operateTip;
+    private FollowManager.FollowInfo info;
 
     public FollowBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,10 +41,10 @@ public class FollowBarView extends LinearLayout {
                 ReadOptions.getListOptions(R.drawable.gr_default_profile));
         nickName.setText(info.uname);
         signature.setText(info.desc);
-        boolean canFollow = !"1".equals(info.isStar)
-                && !(UserManager.getInstance().isLoginSuccess() && info.uid.equals(UserManager.getInstance().getUserId()));
-        operateTip.setVisibility(canFollow ? View.VISIBLE : View.GONE);
-        setOperateTip(false);
+        this.info = info;
+        boolean isMe = UserManager.getInstance().isLoginSuccess() && info.uid.equals(UserManager.getInstance().getUserId());
+        operateTip.setVisibility(isMe ? View.GONE : View.VISIBLE);
+        setOperateTip("1".equals(info.isStar));
         operateTip.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,5 +56,8 @@ public class FollowBarView extends LinearLayout {
     public void setOperateTip(boolean followed) {
         operateTip.setText(followed ? R.string.following : R.string.follow);
         operateTip.setEnabled(!followed);
+        if (followed) {
+            info.isStar = "1";
+        }
     }
 }
