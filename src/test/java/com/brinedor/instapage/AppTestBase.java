@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Starts the server replacement once per sandbox (a graphics mode is a sandbox too) and gives the tests a few helpers. */
+/** Starts the server replacement once per sandbox (a test with its own shadows gets its own) and gives the tests a few helpers. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     private static InstaPageServer server;
