@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
@@ -166,6 +167,16 @@ public class CreatePageTest extends AppTestBase {
         assertEquals(2, pager.getCurrentItem());
         idleUntil("My tab lists the page", () -> texts(main.findViewById(R.id.txt_username).getRootView()).contains("Cara")
                 && texts(listOf(main.findViewById(R.id.txt_username))).contains("Simple"));
+    }
+
+    @Test
+    public void cropWithAMissingPhotoStillCropsTheOtherPages() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no file, no bitmap
+        startEditor(editorIntent());
+        String swap = JSUtility.getSwapPath(), photo = photo("left.jpg", 64, 64);
+        JSEnvActivity.cropPage(new JSONObject().put("cropItems", new JSONArray().put(crop(swap + "/gone.jpg", swap + "/lost.jpg", 32, 32))
+                .put(crop(photo, swap + "/kept.jpg", 48, 32))).toString());
+        idleUntil("the other page cropped", () -> "48x32".equals(size(swap + "/kept.jpg")));
     }
 
     @Test

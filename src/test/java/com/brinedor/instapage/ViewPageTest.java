@@ -1,6 +1,8 @@
 package com.brinedor.instapage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,10 +22,12 @@ import android.widget.TextView;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.qq.QQ;
 
+import com.brinedor.instapage.jscode.CommendManager;
 import com.brinedor.instapage.jscode.JsWebActivity;
 import com.brinedor.instapage.profile.BTUserInfo;
 import com.brinedor.instapage.profile.ProfileFragment;
 import com.brinedor.instapage.profile.UserManager;
+import com.loopj.android.http.RequestHandle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -188,6 +194,27 @@ public class ViewPageTest extends AppTestBase {
         assertEquals(List.of("Bob", "Second", comments.getString(R.string.updated_just_now), "Ann", "First!",
                 comments.getString(R.string.updated_just_now)), texts(comments.findViewById(R.id.listview)));
         assertEquals("2", info(cid, null).getJSONObject("data").getString("postComments"));
+    }
+
+    @Test
+    public void twoQuickLikesEachAnswerWithTheirOwnRequest() throws Exception {
+        String cid = publish(serverUser("Ann"), "Quick page " + (++pages), true);
+        signIn("Bob");
+        List<RequestHandle> handles = new ArrayList<>();
+        CommendManager.getInstance().sendLikeRequest(1, cid, (ok, handle) -> handles.add(handle));
+        CommendManager.getInstance().sendLikeRequest(0, cid, (ok, handle) -> handles.add(handle));
+        idleUntil("both likes answered", () -> handles.size() == 2);
+        assertNotSame(handles.get(0), handles.get(1));
+    }
+
+    @Test
+    public void pageViewGoesOnlyToTheServersPages() throws Exception {
+        JSONObject ann = serverUser("Ann");
+        String cid = publish(ann, "Link page " + (++pages), true);
+        JsWebActivity page = Robolectric.buildActivity(JsWebActivity.class, pageIntent(ann, cid)).setup().get();
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page.webView, page.getIntent().getStringExtra("URL")));
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, "https://example.com/"));
     }
 
     // ---- helpers

@@ -44,9 +44,13 @@ public class ZipUtil {
     public static void upZipFile(File zipFile, String folderPath) throws IOException {
         ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
         try {
+            String folder = new File(folderPath).getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File target = new File(folderPath, entry.getName());
+                if (!(target.getCanonicalPath() + File.separator).startsWith(folder)) {
+                    throw new IOException("Zip entry outside the target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;

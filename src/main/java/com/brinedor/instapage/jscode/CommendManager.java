@@ -77,17 +77,18 @@ public class CommendManager {
     public void sendLikeRequest(int isLiked, String contentid, final AsyncHttpRequestCallBack.BooleanCallBack callBack) {
         RequestParams params = new RequestParams();
         params.put("isLiked", isLiked);
-        likeHandle = post(Constants.POST_LIKE, contentid, params, new JsonHttpResponseHandler() {
+        final RequestHandle[] handle = new RequestHandle[1]; // this request's own handle, not the latest one
+        handle[0] = likeHandle = post(Constants.POST_LIKE, contentid, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 boolean isSuccess = statusCode == 200 && JSONUtils.getInt(response, "code", 0) == 200;
-                if (callBack != null) callBack.requestCompleted(isSuccess, likeHandle);
+                if (callBack != null) callBack.requestCompleted(isSuccess, handle[0]);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 networkError(statusCode);
-                if (callBack != null) callBack.requestCompleted(false, likeHandle);
+                if (callBack != null) callBack.requestCompleted(false, handle[0]);
             }
         });
     }

@@ -224,12 +224,13 @@ public class JSEnvActivity extends AppActivity {
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
         view.requestFocus();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager =
                         (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(view, 0);
+                timer.cancel();
             }
         }, 998);
     }
@@ -378,7 +379,7 @@ public class JSEnvActivity extends AppActivity {
             public void run() {
                 if (mImagePaths != null) {
 
-                    synchronized(mImagePaths) {
+                    synchronized(JSEnvActivity.this) {
                         callJSFuncAfterPhotoSelected();
                         viewDidAppearPlayMusic();
                     }
@@ -588,7 +589,8 @@ public class JSEnvActivity extends AppActivity {
         runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                synchronized(s_instance. mImagePaths) {
+                synchronized(JSEnvActivity.this) {
+                if (mImagePaths == null) return; // an earlier resume's task already handed these on
                 if (filterType == FOpenNormalMultyPhotoSelectCode) {
                     s_instance.callJSGlobalFuncWithJson("g_funcAllPageFilterReadyCallback", mImagePaths);
                 } else if (filterType == FOpenSinglePhotoSelectCode) {
@@ -898,6 +900,9 @@ public class JSEnvActivity extends AppActivity {
                     Log.d(TAG, TAG + "::::::cropHeight:::::::" + cropHeight);
 
                     Bitmap bitmap = BitmapFactory.decodeFile(srcImagePath);
+                    if (bitmap == null) {
+                        continue; // source photo missing or unreadable: no crop for this item
+                    }
                     Bitmap mutableBitmap = Bitmap
                             .createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
                     Canvas cas = new Canvas(mutableBitmap);

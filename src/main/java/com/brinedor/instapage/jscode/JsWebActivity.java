@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brinedor.instapage.CommendActivity;
+import com.brinedor.instapage.Constants;
 import com.brinedor.instapage.FullscreenActivity;
 import com.brinedor.instapage.ProfileActivity;
 import com.brinedor.instapage.R;
@@ -542,7 +543,8 @@ public class JsWebActivity extends FullscreenActivity {
 
     private class MyWebViewClient extends WebViewClient {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return super.shouldOverrideUrlLoading(view, url);
+            // the page's bridge ("Android") is for the app's own server pages: navigation elsewhere is not loaded
+            return !url.startsWith(Constants.SERVER) || super.shouldOverrideUrlLoading(view, url);
         }
 
         public void onPageFinished(WebView view, String url) {

@@ -259,6 +259,10 @@ public class TemplateListAdapter extends BaseAdapter implements AbsListView.OnSc
 						ReadOptions.getListOptions(loadingDrawableId),
 						null, null);
 			}
+		} else if (imageView != null) { // no icon: don't keep a recycled cell's image
+			ImageLoader.getInstance().cancelDisplayTask(imageView);
+			imageView.setTag(R.id.image_loader_url, null);
+			imageView.setImageResource(loadingDrawableId);
 		}
 	}
 
