@@ -302,7 +302,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
 		 
 		 File file = new File(rootDir);
 		 if(!file.exists()){
-			 file.mkdir();
+			 file.mkdirs();
 		 }
 		 
 		 return rootDir;
@@ -433,6 +433,10 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
 	}
 	@Override
 	public void onDestroy() {
+        //loginBroadCast
+        unregisterReceiver(broadReceiver);
+        unregisterReceiver(mHomeKeyEventReceiver);
+        unregisterReceiver(mHomeBackReceiver);
 		super.onDestroy();
 	}
 
@@ -442,9 +446,6 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
 		super.onStop();
 	}
 	private void exitApplication() {
-        //loginBroadCast
-        unregisterReceiver(broadReceiver);
-
 		// destroy image cache
 		ImageLoader.getInstance().clearMemoryCache();
 		// destory data

@@ -61,7 +61,7 @@ public class PublishActivity extends FullscreenActivity implements Handler.Callb
     private static final int SHARE_CANCEL = 2;
     private static final int SHARE_ERROR = 3;
     private static final int SHARE_SUCCESS = 1;
-    private static PublishActivity s_instance;
+    private PublishActivity s_instance;
     private static final String TAG = "PublishActivity";
     protected Bitmap bitmap;
     private static final long UPLOAD_FILE_MAX_VALUE=1024*1024*5;
@@ -201,6 +201,7 @@ public class PublishActivity extends FullscreenActivity implements Handler.Callb
         client.cancelAllRequests(true);
 
         String url = Constants.POSTS_PUBLICS;
+        postParams = new RequestParams(); // only this page's visibility, not the last upload's files
         postParams.put("contentid", contentid);
         postParams.put("public", isPublic);
 
@@ -238,6 +239,16 @@ public class PublishActivity extends FullscreenActivity implements Handler.Callb
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                // the server kept the old visibility: show it again
+                isPublic = isPublic.equalsIgnoreCase("1") ? "0" : "1";
+                if (isPublic.equalsIgnoreCase("1")) {
+                    publicText.setText(getResources().getString(R.string.is_public));
+                    toggleBtn.setToggleOn();
+                } else {
+                    publicText.setText(getResources().getString(R.string.is_private));
+                    toggleBtn.setToggleOff();
+                }
+                Toast.makeText(s_instance, R.string.failure, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -361,6 +372,7 @@ public class PublishActivity extends FullscreenActivity implements Handler.Callb
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(s_instance, R.string.up_failed_please_try_again, 500).show();
                     }
                 }
             }
@@ -458,7 +470,7 @@ public class PublishActivity extends FullscreenActivity implements Handler.Callb
         shareTitleView = (EditText) findViewById(R.id.share_title);
         if (shareTitle.equalsIgnoreCase("")) {
             shareTitleView.setHint(albumName);
-            shareTitleView.setHintTextColor(R.color.gray);
+            shareTitleView.setHintTextColor(getResources().getColor(R.color.gray));
         }
         shareTitleView.setText(shareTitle);
 
@@ -485,8 +497,10 @@ public class PublishActivity extends FullscreenActivity implements Handler.Callb
                     uploadFiles();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(s_instance, R.string.up_failed_please_try_again, 500).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(s_instance, R.string.up_failed_please_try_again, 500).show();
                 }
             }
         });

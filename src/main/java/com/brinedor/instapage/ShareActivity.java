@@ -416,7 +416,7 @@ public class ShareActivity
 			    msg.description = getResources().getString(R.string.my_app_name) + "-" 
 			    		+ getResources().getString(R.string.mypage_let_moments_become_alive);
 			  
-			    msg.thumbData = bmpToByteArray(scaleDefaultImage(114,114), false);
+			    msg.thumbData = iconBitmap == null ? null : bmpToByteArray(scaleDefaultImage(114,114), false);
 			  
 			    SendMessageToWX.Req req = new SendMessageToWX.Req();
 			    req.transaction = buildTransaction("webpage");

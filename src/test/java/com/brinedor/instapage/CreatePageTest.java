@@ -37,6 +37,9 @@ import com.brinedor.instapage.template.TemplateListActivity;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.qq.QQ;
 
+import com.loopj.android.http.AsyncHttpClient;
+
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.cocos2dx.javascript.JSUtility;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -225,6 +229,15 @@ public class CreatePageTest extends AppTestBase {
         publish.findViewById(R.id.privateBtn).performClick();
         assertEquals("Public", ((TextView) publish.findViewById(R.id.public_text)).getText().toString());
         idleUntil("page public again", () -> myPages(me).getJSONObject(0).getString("isPublic").equals("1"));
+        Field field = PublishActivity.class.getDeclaredField("client");
+        field.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) field.get(publish);
+        client.setProxy("127.0.0.1", 1); // the network goes down: a switch the server did not take falls back
+        client.setMaxRetriesAndTimeout(0, 0);
+        publish.findViewById(R.id.privateBtn).performClick();
+        idleUntil("the switch falls back", () -> "Public".contentEquals(((TextView) publish.findViewById(R.id.public_text)).getText()));
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+        client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
 
         call("posts/del", me.getString("auth"), "contentid", contentid);
         publish.findViewById(R.id.btn_done).performClick();

@@ -12,13 +12,17 @@ import android.view.MotionEvent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.brinedor.instapage.Utils.ReadNetClient;
 import com.brinedor.instapage.discover.DiscoverAblumInfo;
 import com.brinedor.instapage.jscode.JsWebActivity;
 import com.brinedor.instapage.profile.BTUserInfo;
+import com.loopj.android.http.AsyncHttpClient;
 
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,8 +93,19 @@ public class HotFeedTest extends AppTestBase {
         assertEquals("Dan page 31", titles(list).get(0));
         assertEquals("Dan page 2", titles(list).get(29));
 
+        ReadNetClient.getClient().setProxy("127.0.0.1", 1); // the network is down for the first try
+        ReadNetClient.getClient().setMaxRetriesAndTimeout(0, 0);
+        try {
+            scrollToEnd(list);
+            idleUntil("the failure is shown", () -> main.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ReadNetClient.getClient().getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+            ReadNetClient.getClient().setMaxRetriesAndTimeout(AsyncHttpClient.DEFAULT_MAX_RETRIES, AsyncHttpClient.DEFAULT_RETRY_SLEEP_TIME_MILLIS);
+        }
+        list.setSelection(0);
+        idleUntil("the list is back at its top", () -> list.getFirstVisiblePosition() == 0);
         scrollToEnd(list);
-        idleUntil("the next page is added", () -> titles(list).contains("Dan page 1"));
+        idleUntil("the failed page is asked for again", () -> titles(list).contains("Dan page 1"));
         assertEquals(30, titles(list).indexOf("Dan page 1"));
 
         publish(dan, "Dan fresh", true);

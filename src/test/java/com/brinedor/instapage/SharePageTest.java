@@ -3,6 +3,7 @@ package com.brinedor.instapage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,8 +110,8 @@ public class SharePageTest extends AppTestBase {
     }
 
     @Test
-    public void missingAppNoLinkCancelAndErrorShowTheirMessages() throws Exception {
-        installed("com.twitter.android");
+    public void missingAppNoLinkNoIconCancelAndErrorShowTheirMessages() throws Exception {
+        installed("com.twitter.android", "com.tencent.mm");
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
                 shareIntent(null, null, "No link " + (++pages), "web")).setup().get();
 
@@ -121,6 +122,9 @@ public class SharePageTest extends AppTestBase {
 
         share.findViewById(R.id.btn_copy).performClick();
         assertEquals(share.getString(R.string.cannot_copy_to_the_pasteboard), ShadowToast.getTextOfLatestToast());
+        share.findViewById(R.id.btn_friend).performClick();
+        List<SendMessageToWX.Req> sent = WXAPIFactory.getLastApi().getSentRequests();
+        assertNull("no icon, no thumb", sent.get(sent.size() - 1).message.thumbData);
 
         share.findViewById(R.id.btn_tw).performClick();
         Platform twitter = ShareSDK.getPlatform(Twitter.NAME);

@@ -349,6 +349,7 @@ public class AblumListFragment extends Fragment implements  OnScrollListener {
 						loadingBar.setVisibility(View.GONE);
 						refreshableView.setVisibility(View.VISIBLE);
 						if(items!=null){
+							adapter.clearItems();
 							adapter.setItemInfos(items);
 							count = adapter.getCount();
 							noDataHint(count);

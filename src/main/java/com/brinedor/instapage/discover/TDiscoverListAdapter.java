@@ -241,6 +241,10 @@ public class TDiscoverListAdapter extends BaseAdapter   {
                 ImageLoader.getInstance().displayImage(picUrl, imageView,
                         ReadOptions.getListOptions(loadingDrawableId), null, null);
             }
+        } else if (imageView != null) {
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
+            imageView.setTag(R.id.image_loader_url, null);
+            imageView.setImageResource(loadingDrawableId);
         }
     }
 

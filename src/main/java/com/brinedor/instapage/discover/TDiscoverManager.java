@@ -113,6 +113,7 @@ public class TDiscoverManager {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     Log.v(TAG,"TDiscoverManager requestOnlineData error code:"+statusCode);
+                    cursor -= limit; // the page did not arrive: ask for it again next time
                     Toast.makeText(InstaPageApplication.getContext(),R.string.network_error,500).show();
                     if (callback != null) {
                         callback.requestCompleted(null);
