@@ -19,14 +19,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brinedor.instapage.Utils.ReadNetClient;
 import com.brinedor.instapage.music.MusicListActivity;
 import com.brinedor.instapage.music.MusicManager;
 import com.brinedor.instapage.profile.UserManager;
 import com.brinedor.instapage.view.PinnedHeaderListView;
 
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.AbstractHttpClient;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -182,6 +187,47 @@ public class MusicPickTest extends AppTestBase {
         tap(a.findViewById(R.id.btn_use));
         assertEquals(a.getString(R.string.file_does_not_exist), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void afterRecreationASongCanStillBePlayedAndUsed() throws Exception {
+        ActivityController<MusicListActivity> c = Robolectric.buildActivity(MusicListActivity.class).setup().recreate();
+        MusicListActivity a = c.get();
+        idleUntil("online list", () -> rowTitles(a).contains("Sunny Steps"));
+        tap(row(a, "Sunny Steps").findViewById(R.id.music_cell));
+        assertEquals(List.of("Sunny Steps"), playing(a));
+        tap(a.findViewById(R.id.btn_use));
+        assertEquals(2028, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void historyInOneListKeepsTheSectionTitlesOfAnother() throws Exception {
+        MusicListActivity a = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+        MusicListActivity b = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+        idleUntil("both online lists", () -> rowTitles(a).contains("Morning Walk") && rowTitles(b).contains("Morning Walk"));
+        b.findViewById(R.id.etSearch).requestFocus();
+        tap(row(a, "Morning Walk").findViewById(R.id.music_cell)); // redraws a's rows
+        assertTrue(texts(row(a, "Morning Walk")).contains("Light"));
+    }
+
+    @Test
+    public void onlineListErrorPageEndsTheWaitAndClearedArtworkCacheStillWorks() throws Exception {
+        AbstractHttpClient http = (AbstractHttpClient) ReadNetClient.getClient().getHttpClient();
+        HttpResponseInterceptor errorPage = (response, context) -> {
+            response.setStatusCode(502);
+            response.setHeader("Connection", "close"); // the server's own answer is left unread
+            response.setEntity(new StringEntity("<html>Bad Gateway</html>"));
+        };
+        http.addResponseInterceptor(errorPage);
+        try {
+            MusicListActivity a = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+            idleUntil("online list given up", () -> a.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        } finally {
+            http.removeResponseInterceptorByClass(errorPage.getClass());
+        }
+
+        MusicManager.getInstance().clearCache();
+        MusicManager.getInstance().requestLocalBitmap(RuntimeEnvironment.getApplication(), 1, 1, new ImageView(RuntimeEnvironment.getApplication()));
     }
 
     private static void tap(View v) {

@@ -86,7 +86,7 @@ public class SongMetadataReader {
             }
             try {
                 while (cursor.moveToNext() && !isCancelled()) {
-                    if (!new File(cursor.getString(5)).getName().contains(".mp3")) {
+                    if (!new File(cursor.getString(5)).getName().toLowerCase().contains(".mp3")) {
                         continue;
                     }
                     BTMusicModel model = new BTMusicModel();

@@ -129,6 +129,19 @@ public class MusicListActivity extends FragmentActivity {
 		loginListener();
 	}
 
+	/** Fragments the fragment manager restores after rotation or process death skip getItem: keep them and give them the listener here */
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		if (fragment instanceof FragmentSearchOnlineMusic && searchFragment == null) {
+			searchFragment = (FragmentSearchOnlineMusic) fragment;
+			searchFragment.setMusicListener(initAdapterLisener());
+		} else if (fragment instanceof FragmentLocalMucic && localFragment == null) {
+			localFragment = (FragmentLocalMucic) fragment;
+			localFragment.setMusicListener(initAdapterLisener());
+		}
+	}
+
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();

@@ -42,7 +42,7 @@ public class MusicListAdapter extends BaseAdapter  implements AbsListView.OnScro
 	private Context ctx;
 	
 	//是否是默认的音乐扶梯展示。默认为YES
-	private static boolean isDefaultMusic = true;
+	private boolean isDefaultMusic = true;
 	
     public MusicListAdapter(Context context) {
     	super();
@@ -308,7 +308,8 @@ public class MusicListAdapter extends BaseAdapter  implements AbsListView.OnScro
     
     private static void displayImageView(final ImageView imageView, final String picUrl){
 		
-		if(imageView == null || picUrl == null || picUrl.length() <= 0)
+		// a song without an icon still passes: the loader shows the default icon for an empty address
+		if(imageView == null)
 			return;
 		
 		final Object urlTag = imageView.getTag(R.id.image_loader_url);

@@ -37,7 +37,7 @@ public class MusicManager {
     private MusicFileCache musicCache;
     private ArrayList<BTMusicModel> localizationArray ; //历史音乐的缓存 数组
     
-    private static MusicManager instance = null;
+    private static volatile MusicManager instance = null;
     public static MusicManager getInstance()
     {
     	if (instance == null) {
@@ -108,7 +108,9 @@ public class MusicManager {
     				Gson gson = new Gson();
     				String gsonString = gson.toJson(localizationArray);
     				getMusicCache().put("historyMusic", gsonString , new ObjectSerializer());
-				} catch (Exception ex) {}	
+				} catch (Exception ex) {
+					Log.e(TAG, TAG + "saveAblumStylesToDataFile error:" + ex.toString());
+				}
 			}
 		}
     }
@@ -178,10 +180,10 @@ public class MusicManager {
 				}
 				localizationArray.add(0, btMusicModel);
 			} else {
-				new NullPointerException("localizationArray is null");
+				throw new NullPointerException("localizationArray is null");
 			}
 		}else {
-			new NullPointerException("btMusicModel is null");
+			throw new NullPointerException("btMusicModel is null");
 		}
 	}
 	/**
@@ -225,7 +227,7 @@ public class MusicManager {
 	}
 
 	public Bitmap getBitmapFromMem(String id){
-        return memCache.get(id);
+        return memCache != null ? memCache.get(id) : null;
 
 	}
 
@@ -240,7 +242,9 @@ public class MusicManager {
 	 * 清除缓存
 	 */
 	public void clearCache(){
-		memCache.evictAll();
+		if (memCache != null) {
+			memCache.evictAll();
+		}
 		memCache = null;
 	}
 	
@@ -286,7 +290,7 @@ public class MusicManager {
 		String  fileName  = JsonUtil.getJSONValue(jsonObj, "musicUrl");
 		
 		File file = new File(fileName);
-		if(file != null && file.exists() && file.getName().contains(".mp3")){
+		if(file != null && file.exists() && file.getName().toLowerCase().contains(".mp3")){
 			try {
 				
 				rParams.put("music", "music.mp3",file);

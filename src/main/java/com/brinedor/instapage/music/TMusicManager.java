@@ -109,6 +109,17 @@ public class TMusicManager {
                     }
 
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        Log.v(TAG,
+                                "TMusicManager requestOnlineData error code:"
+                                        + statusCode);
+                        Toast.makeText(InstaPageApplication.getContext(),R.string.network_error,500).show();
+                        if (callback != null) {
+                            callback.requestCompleted(null);
+                        }
+                    }
+
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         Log.v(TAG,
                                 "TMusicManager requestOnlineData error code:"

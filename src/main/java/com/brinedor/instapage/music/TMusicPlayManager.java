@@ -43,12 +43,14 @@ public class TMusicPlayManager {
         return backgroundMusic;
     }
     public static void destory(){
-        if(backgroundMusic !=null && backgroundMusic.mBackgroundMediaPlayer != null && backgroundMusic.mBackgroundMediaPlayer.isPlaying()){
-            backgroundMusic.mBackgroundMediaPlayer.stop();
+        if(backgroundMusic !=null && backgroundMusic.mBackgroundMediaPlayer != null){
+            if(backgroundMusic.mBackgroundMediaPlayer.isPlaying()){
+                backgroundMusic.mBackgroundMediaPlayer.stop();
+            }
             backgroundMusic.mBackgroundMediaPlayer.release();
             backgroundMusic.mBackgroundMediaPlayer = null;
-            backgroundMusic = null;
         }
+        backgroundMusic = null;
     }
 
     private TMusicPlayManager(Context context) {
@@ -228,11 +230,14 @@ public class TMusicPlayManager {
      */
 
     private MediaPlayer createMediaplayerFromAssets(String path) {
-        MediaPlayer mediaPlayer = null;
+        MediaPlayer mediaPlayer = getInstance();
+        AssetFileDescriptor assetFileDescritor = null;
         try {
-            AssetFileDescriptor assetFileDescritor = mContext.getAssets()
+            mediaPlayer.reset();
+            initPrepareLisener(mediaPlayer);
+            initErrorListener(mediaPlayer);
+            assetFileDescritor = mContext.getAssets()
                     .openFd(path);
-            mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(
                     assetFileDescritor.getFileDescriptor(),
                     assetFileDescritor.getStartOffset(),
@@ -240,8 +245,16 @@ public class TMusicPlayManager {
             mediaPlayer.prepare();
             mediaPlayer.setVolume(mLeftVolume, mRightVolume);
         } catch (Exception e) {
+            mediaPlayer.release();
             mediaPlayer = null;
             Log.e(TAG, "AblumBackgroundMusicerror: " + e.getMessage(), e);
+        } finally {
+            if (assetFileDescritor != null) {
+                try {
+                    assetFileDescritor.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return mediaPlayer;
     }
@@ -267,6 +280,8 @@ public class TMusicPlayManager {
             mediaPlayer.reset();
             Log.e(TAG, "AblumBackgroundMusicerror: " + e.getMessage(), e);
         } catch (Exception e) {
+            mediaPlayer.release();
+            mediaPlayer = null;
             Log.e(TAG, "AblumBackgroundMusicerror: " + e.getMessage(), e);
         } finally {
             if (fis != null) {
@@ -294,9 +309,10 @@ public class TMusicPlayManager {
             mdiaPlayer.prepareAsync();
             mdiaPlayer.setVolume(mLeftVolume, mRightVolume);
         } catch (IllegalStateException ex) {
-            mdiaPlayer = getInstance();
+            mdiaPlayer.reset();
             Log.e(TAG, "AblumBackgroundMusicerror: " + ex.getMessage(), ex);
         } catch (IOException e) {
+            mdiaPlayer.reset();
             e.printStackTrace();
         }
         return mdiaPlayer;
