@@ -280,8 +280,10 @@ public class TMusicPlayManager {
             mediaPlayer.reset();
             Log.e(TAG, "AblumBackgroundMusicerror: " + e.getMessage(), e);
         } catch (Exception e) {
-            mediaPlayer.release();
-            mediaPlayer = null;
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             Log.e(TAG, "AblumBackgroundMusicerror: " + e.getMessage(), e);
         } finally {
             if (fis != null) {
