@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brinedor.instapage.Utils.file.FileUtil;
 import com.brinedor.instapage.ablum.TAblumManager;
 import com.brinedor.instapage.jscode.JSEnvActivity;
 import com.brinedor.instapage.profile.ProfileAlbumFragment;
@@ -27,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -105,9 +108,7 @@ public class ManagePagesTest extends AppTestBase {
         String title = "Album " + System.nanoTime();
         String id = publishRich(token, title, "p2f.jpg");
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ProfileAlbumFragment fragment = ProfileAlbumFragment.getInstance("album", null);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
+        ProfileAlbumFragment fragment = albumFragment(host);
         JSONObject item = new JSONObject().put("webId", id).put("title", title).put("isPublic", "1");
 
         fragment.editAlbum(item);
@@ -140,6 +141,69 @@ public class ManagePagesTest extends AppTestBase {
         menu.findViewById(R.id.btn_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
         idleUntil("the server deletes it", () -> call("posts/info", null, "contentid", id).getInt("code") == 404);
+    }
+
+    @Test
+    public void cancellingTheEditWhileItsDataLoadsOpensNothing() throws Exception {
+        String token = signIn("Ivy").getString("auth");
+        String title = "Undecided " + System.nanoTime();
+        String id = publishRich(token, title, "p2f.jpg");
+        MainActivity main = openMyTab();
+        idleUntil("My tab lists the page", () -> row(main, title) != null);
+        row(main, title).findViewById(R.id.btn_edit).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        idleFor(3);
+        assertNull(started(main, JSEnvActivity.class));
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        albumFragment(host).editAlbum(new JSONObject().put("webId", id).put("title", title));
+        ShadowDialog.getLatestDialog().cancel();
+        idleFor(3);
+        assertNull(started(host, JSEnvActivity.class));
+    }
+
+    @Test
+    public void leavingWhileTheImagesDownloadOpensNothingAndCrashesNothing() throws Exception {
+        String token = signIn("Jay").getString("auth");
+        String title = "Left " + System.nanoTime();
+        String id = publishRich(token, title, "p2f.jpg");
+        Bundle mine = new Bundle();
+        mine.putString("UID", UserManager.getInstance().getUserId());
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("bundle", mine)).setup();
+        idleUntil("the profile lists the page", () -> row(profile.get(), title) != null);
+        row(profile.get(), title).findViewById(R.id.btn_edit).performClick();
+        File swap = new File(profile.get().getFilesDir(), "swap");
+        idleUntil("the images download", swap::exists);
+        profile.destroy();
+        idleFor(3);
+        assertNull(started(profile.get(), JSEnvActivity.class));
+
+        FileUtil.DeleteFolder(swap.getPath());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+            albumFragment(host.get()).editAlbum(new JSONObject().put("webId", id).put("title", title));
+            idleUntil("the images download", swap::exists);
+            host.destroy();
+            idleFor(3);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    private static ProfileAlbumFragment albumFragment(FragmentActivity host) {
+        ProfileAlbumFragment fragment = ProfileAlbumFragment.getInstance("album", null);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        return fragment;
+    }
+
+    private static void idleFor(int seconds) throws Exception {
+        long until = System.nanoTime() + seconds * 1_000_000_000L;
+        idleUntil(seconds + " s pass", () -> System.nanoTime() > until);
     }
 
     private static void assertEditorIntent(Intent editor, Activity from, String id, String title) throws Exception {

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -194,5 +195,18 @@ public class MyProfileTest extends AppTestBase {
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         idleUntil("31st page loaded", () -> list.getCount() == 33 && quiet());
         assertEquals("Ann page 1", ((ProfileAblumInfoList) list.getItemAtPosition(31)).title);
+    }
+
+    @Test
+    public void pagesOfAUserNotYetLoadedArriveWithTheirPaging() throws Exception {
+        JSONObject bob = serverUser("Bob");
+        publish(bob, "Bob lake", true);
+        signIn("Ann");
+        List<ArrayList<ProfileAblumInfoList>> pages = new ArrayList<>();
+        UserManager.getInstance().requsetMyAlbumls(bob.getString("uid"), (albums, isMe) -> pages.add(albums));
+        idleUntil("the answer", () -> pages.size() == 1);
+        assertEquals(1, pages.get(0).size());
+        assertEquals("Bob lake", pages.get(0).get(0).title);
+        assertEquals(1, UserManager.getInstance().getUserAblumTotal(bob.getString("uid")));
     }
 }

@@ -2,6 +2,7 @@ package com.brinedor.instapage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,9 +164,12 @@ public class OtherProfileTest extends AppTestBase {
         for (int i = 0; i < 31; i++) follow(serverUser("Fan" + i), star.getString("uid"));
         signIn("Ann");
 
-        ListView list = openList(star.getString("uid"), true).getListView();
+        FollowActivity fans = openList(star.getString("uid"), true);
+        ListView list = fans.getListView();
         idleUntil("first page", () -> rows(list) == 30);
         drag(list, list.getHeight() - 10, 10);
+        list.performItemClick(list.getAdapter().getView(30, null, list), 30, 30); // a tap on the loading footer
+        assertNull(shadowOf(fans).getNextStartedActivity());
         idleUntil("second page", () -> rows(list) == 31);
     }
 

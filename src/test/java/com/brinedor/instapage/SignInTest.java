@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class SignInTest extends AppTestBase {
     private static int accounts;
@@ -120,5 +121,11 @@ public class SignInTest extends AppTestBase {
         assertFalse("loading dismissed", ShadowDialog.getLatestDialog().isShowing());
         assertFalse(UserManager.getInstance().isLoginSuccess());
         assertTrue(tab(main, 2).findViewById(R.id.login_view).isShown());
+
+        ShadowToast.reset();
+        ShareSDK.setAccount(Wechat.NAME, new HashMap<>(Map.of("nickname", "Wu"))); // no open id: the server refuses
+        tab(main, 2).findViewById(R.id.img_weixin).performClick();
+        idleUntil("the refusal shows login_failed", () -> main.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse("loading dismissed", ShadowDialog.getLatestDialog().isShowing());
     }
 }

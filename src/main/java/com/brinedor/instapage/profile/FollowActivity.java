@@ -84,6 +84,9 @@ public class FollowActivity extends ListActivity implements OnClickListener,
 		
 		FollowManager.FollowInfo followInfo = (FollowInfo) l.getAdapter()
 				.getItem(position);
+		if (followInfo == null) { // the loading footer row
+			return;
+		}
 
 		Intent intent = new Intent(this, ProfileActivity.class);
 		Bundle bundle = new Bundle();
@@ -154,6 +157,10 @@ public class FollowActivity extends ListActivity implements OnClickListener,
 					mIsRefresh = true;
 					FollowManager.getInstance().cancelRequest();
 					requestFans();
+				}
+				else
+				{
+					mRefresh.finishRefreshing();
 				}
 			}
 		});

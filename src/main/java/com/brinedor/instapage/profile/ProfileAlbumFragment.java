@@ -191,6 +191,9 @@ public class ProfileAlbumFragment extends Fragment implements AbsListView.OnScro
 
     @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -272,8 +275,8 @@ public class ProfileAlbumFragment extends Fragment implements AbsListView.OnScro
                                 if (s_instance.checktask != null) {
                                     s_instance.checktask.cancel();
                                     s_instance.timer.cancel();
-                                    s_instance.isFailed = true;
                                 }
+                                s_instance.isFailed = true;
 
                             }
                         });
@@ -281,7 +284,7 @@ public class ProfileAlbumFragment extends Fragment implements AbsListView.OnScro
                         new AsyncHttpRequestCallBack.JsonCallback() {
                             @Override
                             public void requestCompleted(JSONObject jsonobject) {
-                                if (jsonobject != null) {
+                                if (jsonobject != null && !s_instance.isFailed) {
                                     try {
                                         JSONObject data = jsonobject.getJSONObject("data");
                                         s_instance.albumInfo = data.getString("params");

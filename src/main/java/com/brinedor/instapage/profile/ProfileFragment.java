@@ -172,7 +172,7 @@ public class ProfileFragment extends Fragment implements AbsListView.OnScrollLis
 
             @Override
             public void onError(Throwable arg0) {
-
+                onCancel();
             }
 
             @Override
@@ -241,8 +241,8 @@ public class ProfileFragment extends Fragment implements AbsListView.OnScrollLis
                                     if (s_instance.checktask != null) {
                                         s_instance.checktask.cancel();
                                         s_instance.timer.cancel();
-                                        s_instance.isFailed = true;
                                     }
+                                    s_instance.isFailed = true;
                                     
                                 }
                             });
@@ -272,7 +272,7 @@ public class ProfileFragment extends Fragment implements AbsListView.OnScrollLis
             @Override
             public void requestCompleted(JSONObject object) {
                 //接口数据
-                if(object!=null){
+                if(object!=null && !s_instance.isFailed){
                         JSONObject data = null;
                         try {
                             data = object.getJSONObject("data");
@@ -282,6 +282,9 @@ public class ProfileFragment extends Fragment implements AbsListView.OnScrollLis
                             downloadImageData();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (dialog != null && dialog.isShowing()) {
+                                dialog.dismiss();
+                            }
                         }
                 }
                 else {
@@ -365,6 +368,7 @@ public class ProfileFragment extends Fragment implements AbsListView.OnScrollLis
         listAdapter.notifyDataSetChanged();
         client.cancelAllRequests(true);
 
+        final ProfileAblumInfoList info = currentInfo;
         int requestPrivate = Integer.valueOf(currentInfo.isPublic);
         String url = Constants.POSTS_PUBLICS;
         String contentid = currentInfo.contentid;
@@ -393,7 +397,8 @@ public class ProfileFragment extends Fragment implements AbsListView.OnScrollLis
             
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                
+                info.isPublic = "1".equals(info.isPublic) ? "0" : "1";
+                listAdapter.notifyDataSetChanged();
             }
             }
         );
@@ -808,6 +813,9 @@ public class ProfileFragment extends Fragment implements AbsListView.OnScrollLis
         // 释放缓存的资源
         ShareSDK.stopSDK(mActivity);
         ReadNetClient.getClient().cancelAllRequests(true);
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 

@@ -44,7 +44,7 @@ public class TRecoverDataDownloadManager {
      */
     public void downloadImageFile(final String fileUrl, final JSONObject imgInfo, String swapPath,
                                   final TRecoverDataDownloadManagerLisener lisener) {
-        final String name = Uri.parse(fileUrl).getLastPathSegment();
+        final String name = new File(Uri.parse(fileUrl).getLastPathSegment()).getName();
         client.get(fileUrl, new FileAsyncHttpResponseHandler(new File(swapPath, name)) {
             @Override
             public void onStart() {

@@ -215,6 +215,10 @@ public class UserManager  {
                             }
 
                             BTUserInfo bTUserInfo = getBTUserInfo(uid);
+                            if (bTUserInfo == null) {
+                                bTUserInfo = new BTUserInfo();
+                                userMap.put(uid, bTUserInfo);
+                            }
                             bTUserInfo.setCursor(cursor);
                             bTUserInfo.setTotal(total);
 
@@ -393,7 +397,7 @@ public class UserManager  {
 
     public void deletetMyAlbum(String albumid,final AsyncHttpRequestCallBack.BooleanCallBack callback){
         String params = ReadNetClient.getRequestHeaderString();
-        String  requestURL = String.format("%s%s",Constants.MY_ALBUM_DELETE_URL,albumid,params);
+        String  requestURL = String.format("%s%s?%s",Constants.MY_ALBUM_DELETE_URL,albumid,params);
         Log.v(TAG,"UserManager requestURL String:" + requestURL);
 
         ReadNetClient.addSecretHeader(ReadNetClient.getClient());
@@ -493,7 +497,11 @@ public class UserManager  {
                                 }else {
                                     if (callback != null) callback.requestCompleted(false,requestHandle);
                                 }
+                            }else {
+                                if (callback != null) callback.requestCompleted(false,requestHandle);
                             }
+                        }else {
+                            if (callback != null) callback.requestCompleted(false,requestHandle);
                         }
                     }catch (Exception e){
                         if (callback != null) callback.requestCompleted(false,requestHandle);
