@@ -140,7 +140,7 @@ public class FollowActivity extends ListActivity implements OnClickListener,
 
 					@Override
 					public void requestCompleted(boolean isSucess, RequestHandle handle) {
-						followBar.setOperateTip(true);
+						followBar.setOperateTip(isSucess);
 					}
 				});
 	}
