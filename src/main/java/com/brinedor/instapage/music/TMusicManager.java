@@ -110,13 +110,7 @@ public class TMusicManager {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        Log.v(TAG,
-                                "TMusicManager requestOnlineData error code:"
-                                        + statusCode);
-                        Toast.makeText(InstaPageApplication.getContext(),R.string.network_error,500).show();
-                        if (callback != null) {
-                            callback.requestCompleted(null);
-                        }
+                        onFailure(statusCode, headers, throwable, (JSONObject) null); // a body that isn't JSON fails the same way
                     }
 
                     @Override
