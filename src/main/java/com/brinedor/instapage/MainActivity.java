@@ -367,7 +367,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 1001 && data != null && profileFragment != null){
+		if(requestCode == ProfileFragment.UPDATE_PROFILE_CODE && data != null && profileFragment != null){
 			
 			BTUserInfo userInfo = (BTUserInfo)data.getSerializableExtra("userInfo");
 			

@@ -105,7 +105,6 @@ public class PublishActivity extends FullscreenActivity implements Handler.Callb
         super.onCreate(savedInstanceState);
         s_instance = this;
         curBundle = savedInstanceState;
-        Bundle currentState = savedInstanceState;
         fragmentManager = getSupportFragmentManager();
 
         client = new AsyncHttpClient();
@@ -129,7 +128,7 @@ public class PublishActivity extends FullscreenActivity implements Handler.Callb
         setContentView(R.layout.publish_view);
 
         initView();
-        if (currentState != null) {
+        if (savedInstanceState != null) {
             Bundle map = savedInstanceState.getBundle("saveUpdateState");
             if (map != null) {
                 restoreState(map);
@@ -207,8 +206,7 @@ public class PublishActivity extends FullscreenActivity implements Handler.Callb
 
         Map<String, String> map = new HashMap<String, String>();
         map.put("albumid", albumId);
-        String b = String.valueOf(isPublic);
-        map.put("private", b);
+        map.put("private", String.valueOf(isPublic));
         FlurryAgent.logEvent("album is private:", map);
 
         client.addHeader("appVersion", TCommUtil.getAppVersion());
@@ -280,8 +278,7 @@ public class PublishActivity extends FullscreenActivity implements Handler.Callb
 
     public Bitmap scaleDefaultImage(int height, int width) {
         Bitmap icon = defaultIconImage();
-        Bitmap d = createTransformedBitmap(height, width, icon);
-        return d;
+        return createTransformedBitmap(height, width, icon);
     }
 
     public Bitmap createTransformedBitmap(int height, int width, Bitmap source) {
@@ -289,9 +286,9 @@ public class PublishActivity extends FullscreenActivity implements Handler.Callb
         if (source != null) {
             tempBigmap = Bitmap.createBitmap(width, height, source.getConfig());
             Canvas canvas = new Canvas(tempBigmap);
-            Rect rect1 = new Rect(0, 0, width, height);
-            Rect rect2 = new Rect(0, 0, source.getWidth(), source.getHeight());
-            Rect newRect = TBitmapUtility.maxRectForRect(rect1, rect2);
+            Rect targetRect = new Rect(0, 0, width, height);
+            Rect sourceRect = new Rect(0, 0, source.getWidth(), source.getHeight());
+            Rect newRect = TBitmapUtility.maxRectForRect(targetRect, sourceRect);
             // 重新计算得到2个矩形尺寸 -- 绘制
             canvas.drawBitmap(source, null, newRect, null);
         }
@@ -385,8 +382,7 @@ public class PublishActivity extends FullscreenActivity implements Handler.Callb
                 Log.v(TAG, "PublishActivity upload failed!");
                 isUploadSuccess=false;
                 Map<String, String> map = new HashMap<String, String>();
-                String b = "upload_failed";
-                map.put("upload_error", b);
+                map.put("upload_error", "upload_failed");
                 FlurryAgent.logEvent("FH5ADActivity_uploadError", map);
             }
         });

@@ -258,9 +258,9 @@ public class ShareActivity
 	        tempBitmap =  Bitmap.createBitmap(height, width, source.getConfig());
 	        Canvas canvas = new Canvas(tempBitmap);
 	        
-	        Rect rect1 = new Rect(0, 0, width, height);
-	        Rect rect2 = new Rect(0, 0, source.getWidth(), source.getHeight());
-	        Rect newRect = TBitmapUtility.maxRectForRect(rect1, rect2);
+	        Rect targetRect = new Rect(0, 0, width, height);
+	        Rect sourceRect = new Rect(0, 0, source.getWidth(), source.getHeight());
+	        Rect newRect = TBitmapUtility.maxRectForRect(targetRect, sourceRect);
 	        canvas.drawBitmap(source, null, newRect, null);
         }
         return tempBitmap;
@@ -374,27 +374,27 @@ public class ShareActivity
 			if (platform.equals(Wechat.NAME))
 			{
 
-				Platform platformName;
+				Platform sharePlatform;
 
-				platformName = ShareSDK.getPlatform(Wechat.NAME);
+				sharePlatform = ShareSDK.getPlatform(Wechat.NAME);
 
 
 				// share type 4: web page
-				sp.setShareType(4);
+				sp.setShareType(Platform.SHARE_WEBPAGE);
 				sp.setUrl(previewUrl);
 				sp.setText(getResources().getString(R.string.check_out_mypage) + shareTitle);
 				sp.setTitle(getResources().getString(R.string.my_app_name) + "-" + getResources().getString(R.string.mypage_let_moments_become_alive));
 
 				sp.setImageData(scaleDefaultImage(114, 114));
 
-				platformName.setPlatformActionListener(initPlatLoginLisener());
-				platformName.share(sp);
+				sharePlatform.setPlatformActionListener(initPlatLoginLisener());
+				sharePlatform.share(sp);
 
 			} else if (platform.equals(QQ.NAME))
 			{
-				Platform platformName;
+				Platform sharePlatform;
 
-				platformName = ShareSDK.getPlatform(QQ.NAME);
+				sharePlatform = ShareSDK.getPlatform(QQ.NAME);
 
 
 				sp.setTitleUrl(previewUrl);
@@ -403,8 +403,8 @@ public class ShareActivity
 				sp.setTitle(getResources().getString(R.string.my_app_name) + "-" + getResources().getString(R.string.mypage_let_moments_become_alive));
 				sp.setImageUrl(iconUrl);
 
-				platformName.setPlatformActionListener(initPlatLoginLisener());
-				platformName.share(sp);
+				sharePlatform.setPlatformActionListener(initPlatLoginLisener());
+				sharePlatform.share(sp);
 
 			} else if (platform.equals(WechatMoments.NAME))
 			{
@@ -431,9 +431,9 @@ public class ShareActivity
 
 			} else if (platform.equals(QZone.NAME))
 			{
-				Platform platformName;
+				Platform sharePlatform;
 
-				platformName = ShareSDK.getPlatform(QZone.NAME);
+				sharePlatform = ShareSDK.getPlatform(QZone.NAME);
 
 				sp.setTitleUrl(previewUrl);
 				sp.setText(getResources().getString(R.string.check_out_mypage) + shareTitle);
@@ -441,15 +441,15 @@ public class ShareActivity
 				sp.setImageUrl(iconUrl);
 				
 				
-				platformName.setPlatformActionListener(initPlatLoginLisener());
-				platformName.share(sp);
+				sharePlatform.setPlatformActionListener(initPlatLoginLisener());
+				sharePlatform.share(sp);
 
 			} else if (platform.equals(SinaWeibo.NAME))
 			{
 
-				Platform platformName;
+				Platform sharePlatform;
 
-				platformName = ShareSDK.getPlatform(SinaWeibo.NAME);
+				sharePlatform = ShareSDK.getPlatform(SinaWeibo.NAME);
 
 				// the link is carried in the text
 				sp.setText(getResources().getString(R.string.check_out_mypage) + previewUrl);
@@ -457,35 +457,35 @@ public class ShareActivity
 						+ getResources().getString(R.string.mypage_let_moments_become_alive));
 
 				sp.setImageUrl(iconUrl);
-				platformName.setPlatformActionListener(initPlatLoginLisener());
-				platformName.share(sp);
+				sharePlatform.setPlatformActionListener(initPlatLoginLisener());
+				sharePlatform.share(sp);
 
 			} else if (platform.equals(Twitter.NAME))
 			{
-				Platform platformName;
+				Platform sharePlatform;
 
-				platformName = ShareSDK.getPlatform(Twitter.NAME);
+				sharePlatform = ShareSDK.getPlatform(Twitter.NAME);
 				
 
 				sp.setText(getResources().getString(R.string.check_out_mypage)  + previewUrl);
 				sp.setTitle(getResources().getString(R.string.my_app_name) + "-" + getResources().getString(R.string.mypage_let_moments_become_alive));
 				sp.setImageUrl(iconUrl);
 				
-				platformName.setPlatformActionListener(initPlatLoginLisener());
-				platformName.share(sp);
+				sharePlatform.setPlatformActionListener(initPlatLoginLisener());
+				sharePlatform.share(sp);
 
 			} else if (platform.equals(Line.NAME))
 			{
-				Platform platformName;
+				Platform sharePlatform;
 
-				platformName = ShareSDK.getPlatform(Line.NAME);
+				sharePlatform = ShareSDK.getPlatform(Line.NAME);
 
 				sp.setText(getResources().getString(R.string.check_out_mypage) +  previewUrl);
 				sp.setTitle(getResources().getString(R.string.my_app_name) + "-" + getResources().getString(R.string.mypage_let_moments_become_alive));
 				sp.setImageUrl(iconUrl);
 	
-				platformName.setPlatformActionListener(initPlatLoginLisener());
-				platformName.share(sp);
+				sharePlatform.setPlatformActionListener(initPlatLoginLisener());
+				sharePlatform.share(sp);
 
 			}
 
@@ -575,7 +575,7 @@ public class ShareActivity
 			{
 				Log.i("", "onError");
 
-				if (action == 9)
+				if (action == Platform.ACTION_SHARE)
 				{
 					UIHandler.sendEmptyMessage(SHARE_ERROR, ShareActivity.this);
 				}
@@ -594,7 +594,7 @@ public class ShareActivity
 			{
 				Log.i("", "onCancel");
 
-				if (action == 9)
+				if (action == Platform.ACTION_SHARE)
 				{
 					UIHandler.sendEmptyMessage(SHARE_CANCEL, ShareActivity.this);
 				}

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.brinedor.instapage.profile.ProfileFragment;
 import com.brinedor.instapage.profile.UserManager;
 
 import org.json.JSONObject;
@@ -39,7 +40,7 @@ public class EditProfileTest extends AppTestBase {
         header(main).findViewById(R.id.user_edit_btn).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(UserInfoActivity.class.getName(), edit.intent.getComponent().getClassName());
-        assertEquals(1001, edit.requestCode);
+        assertEquals(ProfileFragment.UPDATE_PROFILE_CODE, edit.requestCode);
         return edit;
     }
 

@@ -129,10 +129,10 @@ public class SharePageTest extends AppTestBase {
         share.findViewById(R.id.btn_tw).performClick();
         Platform twitter = ShareSDK.getPlatform(Twitter.NAME);
         PlatformActionListener listener = (PlatformActionListener) field(twitter, "listener");
-        listener.onCancel(twitter, 9);
+        listener.onCancel(twitter, Platform.ACTION_SHARE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(share.getString(R.string.cancel_share), ShadowToast.getTextOfLatestToast());
-        listener.onError(twitter, 9, new RuntimeException("no network"));
+        listener.onError(twitter, Platform.ACTION_SHARE, new RuntimeException("no network"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(share.getString(R.string.failure), ShadowToast.getTextOfLatestToast());
     }
