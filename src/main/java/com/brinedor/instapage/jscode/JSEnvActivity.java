@@ -492,7 +492,7 @@ public class JSEnvActivity extends AppActivity {
 
             Map<String, String> valueMap = new HashMap<String, String>();
             while (keyIter.hasNext()) {
-                key = (String) keyIter.next();
+                key = keyIter.next();
                 value = (String) jsonObject.get(key);
                 valueMap.put(key, value);
             }
@@ -880,7 +880,7 @@ public class JSEnvActivity extends AppActivity {
                     JSONObject json = array.getJSONObject(j);
                     JSONObject propertyJson = JsonUtil.getJSONObject(json, "property");
                     Log.d(TAG, TAG + "::::::propertyJson:::::::" + propertyJson);
-                    String srcImagePath = (String) propertyJson.getString("srcImagePath");
+                    String srcImagePath = propertyJson.getString("srcImagePath");
                     Log.d(TAG, TAG + "::::::srcImagePath:::::::" + srcImagePath);
                     String croppedImagePath = propertyJson.getString("croppedImagePath");
                     Log.d(TAG, TAG + "::::::croppedImagePath:::::::" + croppedImagePath);
@@ -1050,13 +1050,11 @@ public class JSEnvActivity extends AppActivity {
     }
 
     public static Animation hideBarAnimation(){
-        Animation rotateAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.head_view_hide_animation);
-        return rotateAnimation;
+        return AnimationUtils.loadAnimation(getContext(), R.anim.head_view_hide_animation);
     }
 
     public static Animation showBarAnimation(){
-        Animation rotateAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.head_view_show_animation);
-        return rotateAnimation;
+        return AnimationUtils.loadAnimation(getContext(), R.anim.head_view_show_animation);
     }
 
     public static void onReady() throws JSONException {

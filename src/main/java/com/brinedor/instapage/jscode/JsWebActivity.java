@@ -168,7 +168,7 @@ public class JsWebActivity extends FullscreenActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        isBtnEnabled(true);
+        setBtnEnabled(true);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         webView.loadUrl("javascript:g_playMusic()");
         if (isFirst) {
@@ -271,7 +271,7 @@ public class JsWebActivity extends FullscreenActivity {
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         settings.setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -286,7 +286,7 @@ public class JsWebActivity extends FullscreenActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(jsInterface, "Android");
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -315,7 +315,7 @@ public class JsWebActivity extends FullscreenActivity {
                     requestLikeNum();
                 } else {
                    disPlayloginUI();
-                    isBtnEnabled(false);
+                    setBtnEnabled(false);
                 }
             }
         });
@@ -328,7 +328,7 @@ public class JsWebActivity extends FullscreenActivity {
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
                 } else {
-                    isBtnEnabled(false);
+                    setBtnEnabled(false);
                     disPlayloginUI();
 
                 }
@@ -395,14 +395,14 @@ public class JsWebActivity extends FullscreenActivity {
         ProfileFragment.LoginSuccessListener listener = new  ProfileFragment.LoginSuccessListener() {
             @Override
            public void loginSuccessCall() {
-                isBtnEnabled(true);
+                setBtnEnabled(true);
                 requestJSWebAblumInfo();
 
            }
 
            @Override
             public  void  backCallListener(){
-             isBtnEnabled(true);
+             setBtnEnabled(true);
            }
       };
         return listener;
@@ -581,8 +581,8 @@ public class JsWebActivity extends FullscreenActivity {
     public ProgressBar getProgressBar() {
         return progressBar;
     }
-    public void hideView(View v,int isHide){
-        if (isHide<=0){
+    public void hideView(View v,int count){
+        if (count<=0){
             v.setVisibility(View.INVISIBLE);
         }else{
             v.setVisibility(View.VISIBLE);
@@ -691,8 +691,7 @@ public class JsWebActivity extends FullscreenActivity {
 
         @JavascriptInterface
         public boolean app_isLogin(String callbackFunction) {
-            boolean msg= UserManager.getInstance().isLoginSuccess();
-           return msg;
+           return UserManager.getInstance().isLoginSuccess();
         }
         @JavascriptInterface
         public String app_getUserInfo(String callbackFunction) {
@@ -801,9 +800,9 @@ public class JsWebActivity extends FullscreenActivity {
         });
         return mAnimation;
     }
-    public void isBtnEnabled(boolean isEdit ){
-        commendImg.setEnabled(isEdit);
-        unLike.setEnabled(isEdit);
+    public void setBtnEnabled(boolean enabled){
+        commendImg.setEnabled(enabled);
+        unLike.setEnabled(enabled);
     }
 
     @Override
