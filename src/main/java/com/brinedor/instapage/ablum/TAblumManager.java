@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -99,7 +100,7 @@ public class TAblumManager {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 ArrayList<TAbluminfoList> rtnValue = new ArrayList<TAbluminfoList>();
                 JSONArray result = JSONUtils.getJSONArray(response, "data", null);
-                if (statusCode == 200 && result != null) {
+                if (statusCode == HttpStatus.SC_OK && result != null) {
                     for (int i = 0; i < result.length(); i++) {
                         rtnValue.add(TParseAlbumUitls.parseAlbuminfoList(JSONUtils.getJsonArrayItem(result, i)));
                     }

@@ -15,6 +15,7 @@ import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class CommendManager {
@@ -62,7 +63,7 @@ public class CommendManager {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 JSONObject data = JSONUtils.getJSONObject(response, "data", null);
-                JSWebAblumInfo info = statusCode == 200 && data != null ? JSWebAblumInfo.initWithDict(data) : null;
+                JSWebAblumInfo info = statusCode == HttpStatus.SC_OK && data != null ? JSWebAblumInfo.initWithDict(data) : null;
                 if (callBack != null) callBack.jsWebAblumInfoCall(info);
             }
 
@@ -81,7 +82,7 @@ public class CommendManager {
         handle[0] = likeHandle = post(Constants.POST_LIKE, contentid, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                boolean isSuccess = statusCode == 200 && JSONUtils.getInt(response, "code", 0) == 200;
+                boolean isSuccess = statusCode == HttpStatus.SC_OK && JSONUtils.getInt(response, "code", 0) == 200;
                 if (callBack != null) callBack.requestCompleted(isSuccess, handle[0]);
             }
 
@@ -97,7 +98,7 @@ public class CommendManager {
         post(Constants.POST_REPORT, contentid, new RequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                boolean isSuccess = statusCode == 200 && JSONUtils.getInt(response, "code", 0) == 200;
+                boolean isSuccess = statusCode == HttpStatus.SC_OK && JSONUtils.getInt(response, "code", 0) == 200;
                 if (callBack != null) callBack.reportItemCall(isSuccess);
             }
 

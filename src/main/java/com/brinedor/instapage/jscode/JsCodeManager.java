@@ -10,6 +10,7 @@ import com.brinedor.instapage.common.SharedPreferencesUitl;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class JsCodeManager {
@@ -51,7 +52,7 @@ public class JsCodeManager {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 JSONObject data = JSONUtils.getJSONObject(response, "data", null);
-                if (statusCode == 200 && data != null) {
+                if (statusCode == HttpStatus.SC_OK && data != null) {
                     Log.v(TAG, "JsCodeManager config String:" + data.toString());
                     serverJsEngineVersion = JSONUtils.getString(data, "version", getlocalJsEngineVersion());
                     serverJsZipUrl = JSONUtils.getString(data, "zipUrl", null);

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -321,7 +322,7 @@ public class MusicManager {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					boolean isGetData = false;
 					
 					String musicUrl = "";

@@ -18,6 +18,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -73,7 +74,7 @@ public class TMusicManager {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
                                           JSONObject response) {
-                        if (statusCode == 200 && response != null) {
+                        if (statusCode == HttpStatus.SC_OK && response != null) {
                             try {
                                 Log.v(TAG,
                                         "TMusicManager requestOnlineData String:"
@@ -149,7 +150,7 @@ public class TMusicManager {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
                                           JSONObject response) {
-                        if (statusCode == 200 && response != null) {
+                        if (statusCode == HttpStatus.SC_OK && response != null) {
                             try {
                                 Log.v(TAG,
                                         "TMusicManager requestOnlineData String:"

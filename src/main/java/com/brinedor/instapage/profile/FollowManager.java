@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -87,7 +88,7 @@ public class FollowManager {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 List<FollowInfo> followList = null;
-                if (statusCode == 200 && JSONUtils.getInt(response, "code", 0) == 200) {
+                if (statusCode == HttpStatus.SC_OK && JSONUtils.getInt(response, "code", 0) == 200) {
                     followList = new ArrayList<FollowInfo>();
                     int total = JSONUtils.getInt(JSONUtils.getJSONObject(response, "meta", null), "total", 0);
                     cursor = skip + limit < total ? skip + limit : 0;

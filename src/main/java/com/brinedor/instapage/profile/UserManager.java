@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.UUID;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -163,7 +164,7 @@ public class UserManager  {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // called when response HTTP status is "200 OK"
                 try {
-                    if (statusCode == 200 && response!=null){
+                    if (statusCode == HttpStatus.SC_OK && response!=null){
                         if (response !=null && JSONUtils.getInt(response,"code",0) == 200){
                             Toast.makeText(InstaPageApplication.getContext(),R.string.out_success,Toast.LENGTH_LONG).show();
                         }
@@ -204,7 +205,7 @@ public class UserManager  {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // called when response HTTP status is "200 OK"
-                    if (statusCode == 200 && response != null){
+                    if (statusCode == HttpStatus.SC_OK && response != null){
                         try {
                             Log.v(TAG,"UserManager requestOnlineData String:" + response.toString());
                             JSONObject metaObject = JSONUtils.getJSONObject(response,"meta",null);
@@ -258,7 +259,7 @@ public class UserManager  {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // called when response HTTP status is "200 OK"
-                if (statusCode == 200 && response !=null){
+                if (statusCode == HttpStatus.SC_OK && response !=null){
                     try {
                         if (response != null ){
                             int code = response.getJSONObject("data").getInt("total");
@@ -291,7 +292,7 @@ public class UserManager  {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // called when response HTTP status is "200 OK"
                 int pushCount = 0;
-                if (statusCode == 200 && response != null){
+                if (statusCode == HttpStatus.SC_OK && response != null){
                     try {
                         Log.v(TAG,"UserManager requestOnlineData String:" + response.toString());
                         JSONObject result = JSONUtils.getJSONObject(response, "data", null);
@@ -331,7 +332,7 @@ public class UserManager  {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // called when response HTTP status is "200 OK"
                 try {
-                    if (statusCode == 200 && response != null){
+                    if (statusCode == HttpStatus.SC_OK && response != null){
                         Log.v(TAG,"UserManager requestOnlineData String:" + response.toString());
                         int status = JSONUtils.getInt(response,"status",0);
                         if (status == 1){
@@ -374,7 +375,7 @@ public class UserManager  {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // called when response HTTP status is "200 OK"
-                if (statusCode == 200 && callback != null){
+                if (statusCode == HttpStatus.SC_OK && callback != null){
                     callback.requestCompleted(response);
                 }
             }
@@ -406,7 +407,7 @@ public class UserManager  {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // called when response HTTP status is "200 OK"
-                if (statusCode == 200 && callback != null){
+                if (statusCode == HttpStatus.SC_OK && callback != null){
                     callback.requestCompleted(true,requestHandle);
                 }
             }
@@ -460,7 +461,7 @@ public class UserManager  {
                     // called when response HTTP status is "200 OK"
                     Log.e(TAG, "UserManager:::::::::::::::" + statusCode);
                     try {
-                        if (statusCode == 200 && response != null){
+                        if (statusCode == HttpStatus.SC_OK && response != null){
                             JSONObject result = JSONUtils.getJSONObject(response, "data", null);
                             if (result != null){
                                 // the result carries the auth token, so it is not logged
@@ -559,7 +560,7 @@ public class UserManager  {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e(TAG, "UserManager:::::::::::::::" + statusCode);
-                if (statusCode == 200 && response != null){
+                if (statusCode == HttpStatus.SC_OK && response != null){
                     JSONObject dataJsonObject = JSONUtils.getJSONObject(response, "data", null);
                     if (dataJsonObject != null && callBack != null){
                         callBack.requestCompleted(dataJsonObject);
@@ -592,7 +593,7 @@ public class UserManager  {
         requestHandle = ReadNetClient.getClient().post( requetUrl, params, new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                if (statusCode == 200 && response != null){
+                if (statusCode == HttpStatus.SC_OK && response != null){
                     BTUserInfo info = null;
                     try {
                         JSONObject dataJsonObject = JSONUtils.getJSONObject(response, "data", null);
@@ -631,7 +632,7 @@ public class UserManager  {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e(TAG, "UserManager:::::::::::::::" + statusCode);
-                if (statusCode == 200 && response != null){
+                if (statusCode == HttpStatus.SC_OK && response != null){
                     TUserInfoList infoLists = null;
                     try {
                         JSONObject dataJsonObject = JSONUtils.getJSONObject(response, "data", null);
@@ -673,7 +674,7 @@ public class UserManager  {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // called when response HTTP status is "200 OK"
 
-                if (statusCode == 200 && response!=null){
+                if (statusCode == HttpStatus.SC_OK && response!=null){
                     try {
                         if (response!=null ){
                             int code = JSONUtils.getInt(response,"code",0);
@@ -713,7 +714,7 @@ public class UserManager  {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // called when response HTTP status is "200 OK"
 
-                if (statusCode == 200 && response !=null){
+                if (statusCode == HttpStatus.SC_OK && response !=null){
                     if (response !=null ){
                         try {
                             int code = JSONUtils.getInt(response,"code",0);
