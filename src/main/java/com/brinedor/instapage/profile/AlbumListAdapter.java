@@ -112,7 +112,7 @@ public class AlbumListAdapter extends BaseAdapter {
         TextView publicText = (TextView) convertView.findViewById(R.id.is_public_text);
         View moreButton = convertView.findViewById(R.id.btn_more);
         View editButton = convertView.findViewById(R.id.btn_edit);
-        int visibility = isMe == 1 ? View.VISIBLE : View.GONE;
+        int visibility = isMe == ProfileFragment.IS_SELF ? View.VISIBLE : View.GONE;
         publicText.setVisibility(visibility);
         moreButton.setVisibility(visibility);
         editButton.setVisibility(visibility);

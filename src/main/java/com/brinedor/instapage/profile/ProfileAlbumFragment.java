@@ -537,8 +537,8 @@ public class ProfileAlbumFragment extends Fragment implements AbsListView.OnScro
             postParams.put("private",requestPrivate);
             Log.e(TAG, "ProfileAlbumFragment::::::::::::::::::::::::::::" + requestPrivate);
             Log.e(TAG, "ProfileAlbumFragment::::::::::::::::::::::::::::" + curSelectedObject);
-        }catch (JSONException e2) {
-            e2.printStackTrace();
+        }catch (JSONException e) {
+            e.printStackTrace();
         }
 
 

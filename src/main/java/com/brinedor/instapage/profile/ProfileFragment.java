@@ -316,10 +316,10 @@ public class ProfileFragment extends Fragment implements AbsListView.OnScrollLis
                     if (!filterType.equalsIgnoreCase("")) {
                         url = imageJSON.getString("filterFileUrl");
                         imageJSON.put("filterFileName", url);
-                        JSONObject params1 = new JSONObject();
-                        params1.put("url", url);
-                        params1.put("object", imageJSON);
-                        imageInfo.add(params1);
+                        JSONObject filterParams = new JSONObject();
+                        filterParams.put("url", url);
+                        filterParams.put("object", imageJSON);
+                        imageInfo.add(filterParams);
                         s_instance.totalCount++;
                     }
                 }
@@ -334,18 +334,18 @@ public class ProfileFragment extends Fragment implements AbsListView.OnScrollLis
         if (info != null) {
             currentInfo = info;
 
-            String isPublic = null;
+            String markText = null;
             
             if(Integer.parseInt(info.isPublic) == 0){
-                isPublic = getResources().getText(R.string.mark_as_public).toString();
+                markText = getResources().getText(R.string.mark_as_public).toString();
             }
             else{
-                isPublic = getResources().getText(R.string.mark_as_private).toString();
+                markText = getResources().getText(R.string.mark_as_private).toString();
             }
             
             PopWindowDialog.Builder builder = new PopWindowDialog.Builder(mActivity);
             
-            builder.setButtonAtrr(isPublic,getResources().getText(R.string.delete_album).toString());
+            builder.setButtonAtrr(markText,getResources().getText(R.string.delete_album).toString());
             builder.setListener(initDialogListener());
             
             PopWindowDialog  dialog = builder.create();
@@ -369,11 +369,11 @@ public class ProfileFragment extends Fragment implements AbsListView.OnScrollLis
         client.cancelAllRequests(true);
 
         final ProfileAblumInfoList info = currentInfo;
-        int requestPrivate = Integer.valueOf(currentInfo.isPublic);
+        int requestPublic = Integer.valueOf(currentInfo.isPublic);
         String url = Constants.POSTS_PUBLICS;
         String contentid = currentInfo.contentid;
         postParams.put("contentid", contentid);
-        postParams.put("public", requestPrivate);
+        postParams.put("public", requestPublic);
 
         if (UserManager.getInstance().isLoginSuccess()) {
             String token = UserManager.getInstance().getCurrentUser().userAccesstoken;
@@ -970,8 +970,8 @@ public class ProfileFragment extends Fragment implements AbsListView.OnScrollLis
     };
     
     public boolean refreshUI() {
-        boolean is = TCommUtil.checkNetWorkConnection(mActivity);
-        if (is) {
+        boolean isConnected = TCommUtil.checkNetWorkConnection(mActivity);
+        if (isConnected) {
             if (UserManager.getInstance().isLoginSuccess()) {
                 loginView.setVisibility(View.GONE);
                 listHeadView.setVisibility(View.VISIBLE);
@@ -983,7 +983,7 @@ public class ProfileFragment extends Fragment implements AbsListView.OnScrollLis
             loginView.setVisibility(View.VISIBLE);
             listHeadView.setVisibility(View.GONE);
         }
-        return is;
+        return isConnected;
     }
     
     @Override

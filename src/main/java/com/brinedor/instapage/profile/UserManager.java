@@ -154,9 +154,9 @@ public class UserManager  {
         ReadNetClient.addSecretHeader(ReadNetClient.getClient());
         RequestParams params = new RequestParams();
         params.put("pushtype","xg");
-        String mAsyncHttpClient =  SharedPreferencesUitl.getUserDefaultString("XGTokenKey", null);
-        if (mAsyncHttpClient != null){
-            params.put("pushtoken",mAsyncHttpClient);
+        String pushToken =  SharedPreferencesUitl.getUserDefaultString("XGTokenKey", null);
+        if (pushToken != null){
+            params.put("pushtoken",pushToken);
         }
         ReadNetClient.getClient().cancelAllRequests(true);
         requestHandle = ReadNetClient.getClient().post(requestURL, params, new JsonHttpResponseHandler() {
@@ -186,7 +186,7 @@ public class UserManager  {
     }
 
     public void requsetMyAlbumls(final String uid, final requestUserAlbumsCallback callback) {
-        final ArrayList<ProfileAblumInfoList> userInfoArray = new ArrayList<>();
+        final ArrayList<ProfileAblumInfoList> albumList = new ArrayList<>();
         setCursorAndTotal(uid);
         if (cursor > total ){
             callback.requestCompleted(null,-1);
@@ -227,14 +227,14 @@ public class UserManager  {
                             if (result != null && result.length() > 0){
                                 for (int i = 0; i < result.length(); i++) {
                                     JSONObject dict = JSONUtils.getJsonArrayItem(result, i);
-                                    ProfileAblumInfoList userInfoList = TProfileInfoParseJsonUtil.parseUserAblumInfoList(dict);
-                                    userInfoArray.add(userInfoList);
+                                    ProfileAblumInfoList albumInfo = TProfileInfoParseJsonUtil.parseUserAblumInfoList(dict);
+                                    albumList.add(albumInfo);
                                 }
                             }
                         }catch (Exception e){
                         }
                     }
-                    if (callback != null) callback.requestCompleted(userInfoArray,isMe);
+                    if (callback != null) callback.requestCompleted(albumList,isMe);
                 }
 
                 @Override
@@ -262,8 +262,8 @@ public class UserManager  {
                 if (statusCode == HttpStatus.SC_OK && response !=null){
                     try {
                         if (response != null ){
-                            int code = response.getJSONObject("data").getInt("total");
-                            if ( callBack != null) callBack.getUnReadMessageNum(true,code);
+                            int unreadCount = response.getJSONObject("data").getInt("total");
+                            if ( callBack != null) callBack.getUnReadMessageNum(true,unreadCount);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -450,9 +450,9 @@ public class UserManager  {
             params.put("country", JSONUtils.getString(snsOAuth, "country", ""));
             params.put("icon",JSONUtils.getString(snsOAuth,"headimgurl",""));
             params.put("pushtype","xg");
-            String mAsyncHttpClient =  SharedPreferencesUitl.getUserDefaultString("XGTokenKey", null);
-            if (mAsyncHttpClient != null){
-                params.put("pushtoken",mAsyncHttpClient);
+            String pushToken =  SharedPreferencesUitl.getUserDefaultString("XGTokenKey", null);
+            if (pushToken != null){
+                params.put("pushtoken",pushToken);
             }
             ReadNetClient.getClient().cancelAllRequests(true);
             requestHandle = ReadNetClient.getClient().post(requestURL, params, new JsonHttpResponseHandler() {
