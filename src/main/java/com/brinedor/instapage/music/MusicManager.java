@@ -233,9 +233,9 @@ public class MusicManager {
 	}
 
 
-	public void putBitmapToMem(String url,Bitmap bm){
+	public void putBitmapToMem(String id,Bitmap bm){
         if(memCache != null){
-       	 memCache.put(url, bm);
+       	 memCache.put(id, bm);
         }
 	}
 
@@ -336,9 +336,9 @@ public class MusicManager {
 						if(status == 1){
 							isGetData = true;
 							
-							JSONObject m = JsonUtil.getJSONObject(json, "data");
+							JSONObject data = JsonUtil.getJSONObject(json, "data");
 							
-							musicUrl  = JsonUtil.getJSONValue(m, "url");
+							musicUrl  = JsonUtil.getJSONValue(data, "url");
 							
 							Toast.makeText(mContext, R.string.upload_successfully, Toast.LENGTH_SHORT).show();
 						}else{

@@ -58,7 +58,7 @@ public class TMusicPlayManager {
         initData();
     }
     // returns the current player, or a new one that is not stored in the field
-    private MediaPlayer getInstance() {
+    private MediaPlayer getMediaPlayer() {
         return mBackgroundMediaPlayer == null ? new MediaPlayer() : mBackgroundMediaPlayer;
     }
 
@@ -230,7 +230,7 @@ public class TMusicPlayManager {
      */
 
     private MediaPlayer createMediaplayerFromAssets(String path) {
-        MediaPlayer mediaPlayer = getInstance();
+        MediaPlayer mediaPlayer = getMediaPlayer();
         AssetFileDescriptor assetFileDescritor = null;
         try {
             mediaPlayer.reset();
@@ -267,7 +267,7 @@ public class TMusicPlayManager {
             if (audioFile.exists()) {
                 File file = new File(path);
                 fis = new FileInputStream(file);
-                mediaPlayer =getInstance();
+                mediaPlayer =getMediaPlayer();
                 mediaPlayer.reset();
                 initPrepareLisener(mediaPlayer);
                 initErrorListener(mediaPlayer);
@@ -302,7 +302,7 @@ public class TMusicPlayManager {
             return null;
         }
         try {
-            mdiaPlayer = getInstance();
+            mdiaPlayer = getMediaPlayer();
             mdiaPlayer.reset();
             initPrepareLisener(mdiaPlayer);
             initErrorListener(mdiaPlayer);

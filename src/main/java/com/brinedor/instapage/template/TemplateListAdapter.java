@@ -65,7 +65,7 @@ public class TemplateListAdapter extends BaseAdapter implements AbsListView.OnSc
 						float floatrow = (float) infoList.jsonObjects.size() / (float) CELL_COLUMNS;
 						int rows = (int) Math.ceil(floatrow);
 
-						for (int j = 0; j < (int) rows; j++) {
+						for (int j = 0; j < rows; j++) {
 							ArrayList<JSONObject> cellItems = new ArrayList<JSONObject>();
 							for (int k = 0; k < CELL_COLUMNS; k++) {
 								int index = j * CELL_COLUMNS + k;
