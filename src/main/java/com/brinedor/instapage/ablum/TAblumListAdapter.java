@@ -239,16 +239,16 @@ public class TAblumListAdapter extends BaseAdapter implements OnScrollListener, 
 		position = position -1;
 		int realPosition = position;
 		if (realPosition<0 || (mLocationPosition != -1 && mLocationPosition == realPosition) ) {
-			return 0;
+			return PINNED_HEADER_GONE;
 		}
 		
 		mLocationPosition = -1;
 		int section = getSectionForPosition(realPosition);
 		int nextSectionPosition = getPositionForSection(section+1);
 		if (nextSectionPosition != -1 && realPosition == nextSectionPosition-1) {
-			return 2;
+			return PINNED_HEADER_PUSHED_UP;
 		}
-		return 1;
+		return PINNED_HEADER_VISIBLE;
 	}
 
 	@Override

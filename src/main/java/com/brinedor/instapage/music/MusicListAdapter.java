@@ -387,21 +387,20 @@ public class MusicListAdapter extends BaseAdapter  implements AbsListView.OnScro
 		return nPosition;
 	}
 	
-	// 0 = header gone, 1 = header visible, 2 = header pushed up
 	public int getPinnedHeaderState(int position) {
 		if(isDefaultMusic == false)
 		{
-			return 0;
+			return PINNED_HEADER_GONE;
 		}
 		
 		int nPosition = position;
-		if(nPosition < 0) return 0;
+		if(nPosition < 0) return PINNED_HEADER_GONE;
 		
 		if(mLocationPosition != -1) {
 			if(mLocationPosition != nPosition) {
 				mLocationPosition = -1;
 			} else {
-				return 0;
+				return PINNED_HEADER_GONE;
 			}
 		}
 		
@@ -409,10 +408,10 @@ public class MusicListAdapter extends BaseAdapter  implements AbsListView.OnScro
 		int nNextSecPosition = getPositionForSection(nSection + 1);
 		if(nNextSecPosition != -1 &&
 				nPosition == nNextSecPosition - 1) {
-			return 2;
+			return PINNED_HEADER_PUSHED_UP;
 		}
 		
-		return 1;
+		return PINNED_HEADER_VISIBLE;
 	}
 
 	public void configurePinnedHeader(View header, int position, int alpha) {
