@@ -118,7 +118,7 @@ public class CreatePageTest extends AppTestBase {
         assertEquals(MusicListActivity.class.getName(), musicIntent.getComponent().getClassName());
         String music = "{\"mid\":\"2\",\"songName\":\"Sunny Steps\",\"musicUrl\":\"http://x/sunny.mp3\"}";
         editorCtl.pause();
-        shadowOf(editor).receiveResult(musicIntent, 2028, new Intent().putExtra("selectedMusic", music));
+        shadowOf(editor).receiveResult(musicIntent, JSEnvActivity.FSelectedMusic, new Intent().putExtra("selectedMusic", music));
         editorCtl.resume();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(music, lastCall("g_funcMusicReadyCallback"));

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brinedor.instapage.Utils.ReadNetClient;
+import com.brinedor.instapage.jscode.JSEnvActivity;
 import com.brinedor.instapage.music.MusicListActivity;
 import com.brinedor.instapage.music.MusicManager;
 import com.brinedor.instapage.profile.UserManager;
@@ -75,7 +76,7 @@ public class MusicPickTest extends AppTestBase {
         tap(a.findViewById(R.id.btn_use));
 
         assertTrue(a.isFinishing());
-        assertEquals(2028, shadowOf(a).getResultCode());
+        assertEquals(JSEnvActivity.FSelectedMusic, shadowOf(a).getResultCode());
         JSONObject music = new JSONObject(shadowOf(a).getResultIntent().getStringExtra("selectedMusic"));
         assertEquals("3", music.getString("mid"));
         assertEquals("Paper Kites", music.getString("songName"));
@@ -153,7 +154,7 @@ public class MusicPickTest extends AppTestBase {
         idleUntil("uploaded and returned", a::isFinishing);
 
         assertTrue(UserManager.getInstance().isLoginSuccess());
-        assertEquals(2028, shadowOf(a).getResultCode());
+        assertEquals(JSEnvActivity.FSelectedMusic, shadowOf(a).getResultCode());
         JSONObject music = new JSONObject(shadowOf(a).getResultIntent().getStringExtra("selectedMusic"));
         assertEquals("My Song", music.getString("songName"));
         assertEquals("local", music.getString("dataSource"));
@@ -197,7 +198,7 @@ public class MusicPickTest extends AppTestBase {
         tap(row(a, "Sunny Steps").findViewById(R.id.music_cell));
         assertEquals(List.of("Sunny Steps"), playing(a));
         tap(a.findViewById(R.id.btn_use));
-        assertEquals(2028, shadowOf(a).getResultCode());
+        assertEquals(JSEnvActivity.FSelectedMusic, shadowOf(a).getResultCode());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.brinedor.instapage.Utils.TCommUtil;
 import com.brinedor.instapage.R;
 import com.brinedor.instapage.common.AsyncHttpRequestCallBack;
+import com.brinedor.instapage.jscode.JSEnvActivity;
 import com.brinedor.instapage.profile.ProfileFragment;
 import com.brinedor.instapage.profile.UserManager;
 import com.brinedor.instapage.view.CircleStyleDialog;
@@ -118,7 +119,7 @@ public class MusicListActivity extends FragmentActivity {
 						saveUserMusic(dic);
 						Intent intent = new Intent();
 						intent.putExtra("selectedMusic", dic.toString());
-						setResult(2028, intent);
+						setResult(JSEnvActivity.FSelectedMusic, intent);
 						finish();
 					}
 				}
@@ -343,7 +344,7 @@ public class MusicListActivity extends FragmentActivity {
 											dic.put("musicUrl", url);
 											Intent intent = new Intent();
 											intent.putExtra("selectedMusic",dic.toString());
-											setResult(2028, intent);
+											setResult(JSEnvActivity.FSelectedMusic, intent);
 											hideDialog();
 											finish();
 										} catch (JSONException e) {

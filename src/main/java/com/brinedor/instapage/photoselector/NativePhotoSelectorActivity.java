@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.brinedor.instapage.R;
 import com.brinedor.instapage.Utils.ReadOptions;
+import com.brinedor.instapage.jscode.JSEnvActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -32,9 +33,6 @@ import org.json.JSONArray;
  */
 public class NativePhotoSelectorActivity extends Activity {
     private static final String TAG = "NativePhotoSelectorActivity";
-    private static final int FOpenNormalMultyPhotoSelectCode = 2945;
-    private static final int FOpenMultyPhotoSelectCode = 2934;
-    private static final int FExit = 2027;
     private PhotoAdapter adapter;
     private TextView titleView;
     private int maxCount;
@@ -95,10 +93,10 @@ public class NativePhotoSelectorActivity extends Activity {
         String paths = new JSONArray(adapter.selected).toString();
         if (createMode) {
             data.putExtra("allPathArray", paths);
-            setResult(FOpenNormalMultyPhotoSelectCode, data);
+            setResult(JSEnvActivity.FOpenNormalMultyPhotoSelectCode, data);
         } else {
             data.putExtra("multyPathArray", paths);
-            setResult(FOpenMultyPhotoSelectCode, data);
+            setResult(JSEnvActivity.FOpenMultyPhotoSelectCode, data);
         }
         finish();
         overridePendingTransition(R.anim.hold, R.anim.push_right_out);
@@ -107,7 +105,7 @@ public class NativePhotoSelectorActivity extends Activity {
     @Override
     public void onBackPressed() {
         // 新相册第一次选图时返回，编辑器随之关闭
-        setResult(createMode ? FExit : RESULT_CANCELED);
+        setResult(createMode ? JSEnvActivity.FExit : RESULT_CANCELED);
         super.onBackPressed();
         overridePendingTransition(R.anim.hold, R.anim.push_right_out);
     }

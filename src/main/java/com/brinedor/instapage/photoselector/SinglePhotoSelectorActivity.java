@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.brinedor.instapage.R;
+import com.brinedor.instapage.jscode.JSEnvActivity;
 
 import org.json.JSONArray;
 
@@ -17,7 +18,6 @@ import org.json.JSONArray;
  */
 public class SinglePhotoSelectorActivity extends Activity {
     private static final String TAG = "SinglePhotoSelectorActivity";
-    private static final int FOpenSinglePhotoSelectCode = 2933;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class SinglePhotoSelectorActivity extends Activity {
                 paths.put(adapter.getItem(position));
                 Intent data = new Intent();
                 data.putExtra("pathArray", paths.toString());
-                setResult(FOpenSinglePhotoSelectCode, data);
+                setResult(JSEnvActivity.FOpenSinglePhotoSelectCode, data);
                 finish();
                 overridePendingTransition(R.anim.hold, R.anim.push_right_out);
             }

@@ -17,6 +17,7 @@ import com.brinedor.instapage.R;
 import com.brinedor.instapage.Utils.ReadNetClient;
 import com.brinedor.instapage.ablum.TAbluminfoList;
 import com.brinedor.instapage.ablum.TParseAlbumUitls;
+import com.brinedor.instapage.jscode.JSEnvActivity;
 import com.brinedor.instapage.view.PinnedHeaderListView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -124,14 +125,14 @@ public class TemplateListActivity extends Activity implements TemplateListAdapte
                 switchInfo.put("template", template);
                 switchInfo.put("photoInfo", new JSONTokener(getIntent().getStringExtra("photoInfo")).nextValue());
                 data.putExtra("switchTemplatePathArray", switchInfo.toString());
-                setResult(2930, data);
+                setResult(JSEnvActivity.FSwitchTemplateCode, data);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return;
             }
         } else {
             data.putExtra("templateModel", jsonObject.toString());
-            setResult(2931, data);
+            setResult(JSEnvActivity.FOpenTemplateSelectCode, data);
         }
         finish();
         overridePendingTransition(R.anim.hold, R.anim.slide_out_right);
