@@ -153,8 +153,8 @@ public class AblumListFragment extends Fragment implements  OnScrollListener {
 			userInfoListener = new TDiscoverUserInfoListener() {
 				
 				@Override
-				public void onUserInfoClicked(BTUserInfo dicInfo) {
-					disOtherUserUI(dicInfo);
+				public void onUserInfoClicked(BTUserInfo userInfo) {
+					disOtherUserUI(userInfo);
 				}
 			};
 		}

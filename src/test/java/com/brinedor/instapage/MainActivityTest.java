@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 
-public class StartJobTest extends AppTestBase {
+public class MainActivityTest extends AppTestBase {
 
     private static File jsDir() {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "JS/picStory");
