@@ -239,13 +239,7 @@ public class PublishActivity extends FullscreenActivity implements Handler.Callb
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 // the server kept the old visibility: show it again
                 isPublic = isPublic.equalsIgnoreCase("1") ? "0" : "1";
-                if (isPublic.equalsIgnoreCase("1")) {
-                    publicText.setText(getResources().getString(R.string.is_public));
-                    toggleBtn.setToggleOn();
-                } else {
-                    publicText.setText(getResources().getString(R.string.is_private));
-                    toggleBtn.setToggleOff();
-                }
+                showPublicState();
                 Toast.makeText(s_instance, R.string.failure, Toast.LENGTH_SHORT).show();
             }
 
@@ -504,13 +498,7 @@ public class PublishActivity extends FullscreenActivity implements Handler.Callb
         toggleBtn = (ToggleButton) findViewById(R.id.privateBtn);
         publicText = (TextView) findViewById(R.id.public_text);
 
-        if (isPublic.equalsIgnoreCase("1")) {
-            publicText.setText(getResources().getString(R.string.is_public));
-            toggleBtn.setToggleOn();
-        } else {
-            publicText.setText(getResources().getString(R.string.is_private));
-            toggleBtn.setToggleOff();
-        }
+        showPublicState();
         toggleBtn.setOnCheckedChangeListener(new ToggleButton.OnChangeButtonStatusCall() {
             @Override
             public void onChangeButtonStatusCall(View v, boolean isChecked) {
@@ -536,6 +524,18 @@ public class PublishActivity extends FullscreenActivity implements Handler.Callb
         }
         loginListener();
     }
+
+    /** The label and the switch show isPublic. */
+    private void showPublicState() {
+        if (isPublic.equalsIgnoreCase("1")) {
+            publicText.setText(getResources().getString(R.string.is_public));
+            toggleBtn.setToggleOn();
+        } else {
+            publicText.setText(getResources().getString(R.string.is_private));
+            toggleBtn.setToggleOff();
+        }
+    }
+
     private ProfileFragment.LoginSuccessListener loginListener(){
         ProfileFragment.LoginSuccessListener listener=new ProfileFragment.LoginSuccessListener() {
             @Override
