@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -20,19 +19,19 @@ import java.util.zip.ZipOutputStream;
 /**
  * The server replacement's catalogue: music, album styles, templates and the JS engine, read from
  * catalogue.json in the data folder. The music files, album-style zips and the JS-engine zip are made
- * from the files beside it and put among the served files.
+ * from the files beside it and put among the served files, with the stand-in icons beside it: icon.png for
+ * pages, album styles, templates and music, avatar.png for users without a photo.
  */
 final class Catalogue {
-    static final byte[] BLANK_PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
-
     private final JSONObject data;
     private final Map<String, JSONObject> musicById = new HashMap<>();
     private final Map<String, Integer> styleTheme = new HashMap<>();
 
     Catalogue(File dir, Map<String, byte[]> files) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(new File(dir, "catalogue.json").toPath()), StandardCharsets.UTF_8));
-        files.put("blank.png", BLANK_PNG);
+        for (String icon : new String[]{"icon.png", "avatar.png"}) {
+            files.put(icon, Files.readAllBytes(new File(dir, icon).toPath()));
+        }
         JSONArray musicGroups = data.getJSONArray("musicGroups");
         for (int i = 0; i < musicGroups.length(); i++) {
             JSONArray musics = musicGroups.getJSONObject(i).getJSONArray("musics");
@@ -123,7 +122,7 @@ final class Catalogue {
         JSONObject m = musicById.get(s.getString("musicId"));
         return new JSONObject().put("albumId", albumId).put("albumName", s.getString("albumName"))
                 .put("albumType", s.getString("albumType")).put("themeType", themeType)
-                .put("icon", base + "files/blank.png").put("zipUrl", base + "files/albums/" + albumId + ".zip")
+                .put("icon", base + "files/icon.png").put("zipUrl", base + "files/albums/" + albumId + ".zip")
                 .put("music", new JSONObject().put("musicId", m.getString("id")).put("musicName", m.getString("title"))
                         .put("musicUrl", base + "files/music/" + m.getString("file")));
     }
@@ -137,7 +136,7 @@ final class Catalogue {
             for (int j = 0; j < g.getJSONArray("templates").length(); j++) {
                 JSONObject t = g.getJSONArray("templates").getJSONObject(j);
                 templates.put(new JSONObject().put("id", t.getInt("id")).put("albumid", albumId).put("imgNum", t.getInt("imgNum"))
-                        .put("title", t.getString("title")).put("icon", base + "files/blank.png").put("themeType", g.getInt("themeType")));
+                        .put("title", t.getString("title")).put("icon", base + "files/icon.png").put("themeType", g.getInt("themeType")));
             }
             groups.put(new JSONObject().put("themeType", g.getInt("themeType")).put("name", g.getString("name")).put("templates", templates));
         }
@@ -151,7 +150,7 @@ final class Catalogue {
 
     private JSONObject music(JSONObject m, int themeType, String base) throws JSONException {
         return new JSONObject().put("id", m.getString("id")).put("title", m.getString("title")).put("singer", m.getString("singer"))
-                .put("icon", base + "files/blank.png").put("url", base + "files/music/" + m.getString("file")).put("zipUrl", "")
+                .put("icon", base + "files/icon.png").put("url", base + "files/music/" + m.getString("file")).put("zipUrl", "")
                 .put("dataSource", "online").put("uploader", "myPage").put("themeType", themeType);
     }
 

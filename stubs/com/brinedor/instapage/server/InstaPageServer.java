@@ -395,7 +395,7 @@ public class InstaPageServer {
     }
 
     private JSONObject userJson(User u) throws Exception {
-        return new JSONObject().put("uid", u.uid).put("uname", u.uname).put("icon", u.icon.isEmpty() ? base + "files/blank.png" : u.icon)
+        return new JSONObject().put("uid", u.uid).put("uname", u.uname).put("icon", u.icon.isEmpty() ? base + "files/avatar.png" : u.icon)
                 .put("gender", u.gender).put("desc", u.desc);
     }
 
@@ -444,7 +444,7 @@ public class InstaPageServer {
             }
         }
         p.body = album.toString();
-        p.icon = base + "files/blank.png";
+        p.icon = base + "files/icon.png";
         for (String name : p.files) {
             if (name.toLowerCase().matches(".*\\.(png|jpe?g|gif|webp)")) {
                 p.icon = fileUrl(p, name);
